@@ -1,0 +1,69 @@
+package com.github.kr328.clash
+
+import android.content.Intent
+import android.widget.FrameLayout
+import com.github.kr328.clash.design.component.AccessControlMenu
+import com.github.kr328.clash.design.preference.EditableTextListImpl
+import com.github.kr328.clash.design.preference.EditableTextListTask
+import com.github.kr328.clash.design.preference.EditableTextMapImpl
+import com.github.kr328.clash.design.preference.EditableTextMapTask
+import com.github.kr328.clash.design.preference.ScreenImpl
+import com.github.kr328.clash.util.Analytics
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// Several unrelated callbacks sharing one class; kind selects the body.
+internal class ShopActivityFunction(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val kind: Int
+) : Function0<Any?> {
+    /**
+     * Arguments are reordered into (first, second, third): the shop activity becomes first and the
+     * dialog ref second, matching branch 1's casts.
+     */
+    constructor(dialogRef: Ref.ObjectRef<android.app.AlertDialog>, shopState: com.github.kr328.clash.ShopActivity, shopActivity: com.github.kr328.clash.ShopActivity) : this(shopState, dialogRef, shopActivity, 1)
+
+    /**
+     * Each branch casts first, second and third to the types it expects, so a mismatch between
+     * kind and arguments throws ClassCastException here.
+     */
+    override fun invoke(): Any? {
+        return when (kind) {
+            0 -> {
+                val activity = first as com.github.kr328.clash.ShopActivity
+                // The float is shown only in upgrade mode and only while no promo banner exists,
+                // so repeated calls do not stack floats.
+                if (activity.upgradeMode && activity.promoBanner == null) {
+                    activity.showPromoFloat(second as FrameLayout, third as String, true)
+                }
+                Unit
+            }
+            1 -> {
+                (second as Ref.ObjectRef<android.app.AlertDialog>).element!!.dismiss()
+                Analytics.event("商城", "查看订单", null)
+                (first as com.github.kr328.clash.ShopActivity).startActivity(Intent(third as com.github.kr328.clash.ShopActivity, com.github.kr328.clash.OrdersActivity::class.java))
+                Unit
+            }
+            2 -> {
+                val design = second as com.github.kr328.clash.design.AccessControlDesign
+                // This branch returns the new menu itself, while the others return Unit.
+                AccessControlMenu(first as com.github.kr328.clash.AccessControlActivity, design.binding.menuView, third as com.github.kr328.clash.design.store.UiStore, design.requests)
+            }
+            3 -> {
+                val screen = first as ScreenImpl
+                // The list and map editors run on the main dispatcher within the screen's scope.
+                screen.launch(Dispatchers.Main, block = EditableTextListTask(second as EditableTextListImpl, screen, null, third as MutablePropertyReference0Impl))
+                Unit
+            }
+            else -> {
+                val screen = first as ScreenImpl
+                screen.launch(Dispatchers.Main, block = EditableTextMapTask(second as EditableTextMapImpl, screen, null, third as MutablePropertyReference0Impl))
+                Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.github.kr328.clash
+
+import android.view.View
+import com.github.metacubex.clash.alpha.R
+
+/**
+ * 确认支付 (带取消标志): 标记 confirmed=true → dismiss → 走支付.
+ */
+private class ShopActivityLambda26(
+    private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
+    private val dialog: android.app.AlertDialog,
+    private val activity: ShopActivity,
+    private val planId: String,
+    private val couponCode: String?,
+    private val period: Int,
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // This is set before dismiss because the dismiss listener cancels the pending order only
+        // while this flag is still false.
+        confirmed.element = true
+        dialog.dismiss()
+        com.github.kr328.clash.util.Analytics
+            .event("商城", "确认并支付", null)
+        activity.showToast(activity.getString(R.string.shop_processing), false)
+        activity.doCheckout(planId, couponCode, period)
+    }
+}

@@ -1,0 +1,23 @@
+package com.github.kr328.clash
+
+import android.content.DialogInterface
+
+/**
+ * 订单确认弹窗未确认支付即关闭 → 后台取消该未完成订单.
+ */
+private class ShopActivityLambda27(
+    private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
+    private val activity: ShopActivity,
+    private val orderId: String,
+    private val planId: String,
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(di: DialogInterface?) {
+        // Dismiss fires on every close, including after confirming. This flag stops a paid order
+        // from being cancelled.
+        if (!confirmed.element) {
+            com.github.kr328.clash.util.Analytics
+                .event("商城", "放弃支付", null)
+            activity.cancelPendingOrder(orderId, planId)
+        }
+    }
+}
