@@ -58,7 +58,7 @@ class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCa
                     // Route state is shared, so every read and write happens under the ShopAiRoute
                     // lock.
                     synchronized(ShopAiRoute) {
-                        val current = ShopAiRoute.getCurrent()
+                        val current = ShopAiRoute.current!!
                         // The route source is reported only the first time a route gets pinned.
                         if (ShopAiRoute.pinned == null) {
                             Analytics.event("Ai", "\u5730\u5740-" + current.source, null)

@@ -1,12 +1,8 @@
 package com.github.kr328.clash
 
-import androidx.camera.camera2.internal.SynchronizedCaptureSessionImpl
-import androidx.camera.core.impl.CameraCaptureCallback
-import androidx.core.content.res.CamUtils
-import com.github.kr328.clash.design.ProxyDesign
 
 /**
- * Shared runnable whose id picks the action; the second constructor always uses id 4.
+ * Shared runnable whose id picks the action.
  */
 class AiActivityLambda12 : Runnable {
     private val target: Any
@@ -15,12 +11,6 @@ class AiActivityLambda12 : Runnable {
 
     constructor(target: Any, argument: Int, i: Int) {
         this.id = i
-        this.target = target
-        this.argument = argument
-    }
-
-    constructor(argument: Int, target: ProxyDesign) {
-        this.id = 4
         this.target = target
         this.argument = argument
     }
@@ -38,26 +28,6 @@ class AiActivityLambda12 : Runnable {
                         AiActivityLambda11(gen, activity, 1)
                     )
                 }
-            }
-            1 -> (this.target as CameraCaptureCallback).onCaptureCancelled(this.argument)
-            2 -> {
-                for (session in this.target as LinkedHashSet<SynchronizedCaptureSessionImpl>) {
-                    // The surfaces are closed only for argument 5, holding each session's lock.
-                    if (this.argument == 5) {
-                        synchronized(session.mObjectLock) {
-                            if (session.isCameraCaptureSessionOpen() && session.mDeferrableSurfaces != null) {
-                                session.debugLog("Close DeferrableSurfaces for CameraDevice error.")
-                                for (surface in session.mDeferrableSurfaces) {
-                                    surface.close()
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-            3 -> (this.target as CamUtils).onFontRetrievalFailed(this.argument)
-            else -> if (this.argument > 0) {
-                (this.target as ProxyDesign).binding.pagesView.setCurrentItem(this.argument, false)
             }
         }
     }

@@ -34,7 +34,7 @@ class CheckoutTask(
                 val normalizedUrl = PaymentLauncher.normalizePayUrl(data)
                 // USDT links go to the dedicated cashier; every other link opens as a normal
                 // payment URL.
-                if (PaymentLauncher.USDT.nativePattern.matcher(normalizedUrl).find()) {
+                if (PaymentLauncher.USDT.containsMatchIn(normalizedUrl)) {
                     val opened = PaymentLauncher.openUsdtCashier(activity, normalizedUrl)
                     if (!opened) {
                         Analytics.event("商城", "支付失败", "usdt_unavailable")

@@ -15,10 +15,10 @@ import kotlinx.coroutines.withContext
 internal suspend fun handlePay(activity: ShopActivity, period: ShopActivity.PlanPeriod, coupon: V2BoardApi.Coupon?, plan: ShopActivity.Plan, authData: String, methodId: Int, couponCode: String?) {
     try {
         val tradeNo = withContext(Dispatchers.IO) {
-            fetchTradeNo(activity, authData, plan, period, couponCode)
+            TradeNoTask(activity, authData, plan, period, couponCode).run()
         }
         val orderDetail = withContext(Dispatchers.IO) {
-            fetchOrderDetail(authData, tradeNo)
+            OrderDetailTask(authData, tradeNo).run()
         }
         val balance = activity.userInfo?.balance ?: 0
         val cents = period.cents
@@ -52,7 +52,7 @@ internal suspend fun handlePay(activity: ShopActivity, period: ShopActivity.Plan
         // Checkout runs on the activity's lifecycle scope, so it is cancelled if the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            doCheckout(activity, authData, tradeNo, methodId)
+            CheckoutTask(activity, authData, tradeNo, methodId).run()
         }
     } catch (e: Exception) {
         Analytics.event("商城", "下单失败", e.message ?: "Error")

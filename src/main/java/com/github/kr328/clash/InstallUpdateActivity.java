@@ -8,14 +8,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResultRegistry$register$2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.ImageAnalysis$$ExternalSyntheticLambda1;
 import androidx.core.content.FileProvider;
 
 import com.github.metacubex.clash.alpha.R;
-
-import io.github.g00fy2.quickie.ScanQRCode;
 
 import java.io.File;
 
@@ -26,7 +25,7 @@ import java.io.File;
  */
 public final class InstallUpdateActivity extends AppCompatActivity {
     public String version;
-    public final ActivityResultRegistry$register$2 settingsLauncher;
+    public final ActivityResultLauncher<Intent> settingsLauncher;
 
     public InstallUpdateActivity() {
         super();
@@ -34,9 +33,9 @@ public final class InstallUpdateActivity extends AppCompatActivity {
 
         // The launcher must be registered in the constructor, before the activity is created;
         // registering it after onCreate is not allowed by the activity result API.
-        ScanQRCode contract = new ScanQRCode(6);
-        ShopActivity$$ExternalSyntheticLambda6 listener = new ShopActivity$$ExternalSyntheticLambda6(1, this);
-        this.settingsLauncher = this.registerForActivityResult(listener, contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        ShopActivityLambda6 listener = new ShopActivityLambda6(1, this);
+        this.settingsLauncher = this.registerForActivityResult(contract, (ActivityResultCallback) listener);
     }
 
     @Override
@@ -70,7 +69,7 @@ public final class InstallUpdateActivity extends AppCompatActivity {
         String currentVersion = this.version;
         // The file name must match the one the downloader wrote, for example version "2.1" gives
         // "cmfa-update-2.1.apk" in the app's external Downloads folder.
-        File file = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ImageAnalysis$$ExternalSyntheticLambda1.m$1("cmfa-update-", currentVersion, ".apk"));
+        File file = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "cmfa-update-" + currentVersion + ".apk");
         if (!file.exists()) {
             Toast.makeText(this, R.string.update_file_missing, 1).show();
             this.finish();

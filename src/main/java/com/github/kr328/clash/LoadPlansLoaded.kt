@@ -111,12 +111,12 @@ internal suspend fun loadPlansLoaded(activity: ShopActivity, authData: String?):
             val cents  = (if (p.isNull(opt.field)) null else p.optInt(opt.field, -1).takeIf { it >= 0 })
                 ?: return@mapNotNull null
             val suffix = opt.suffixRes?.let { activity.getString(it) } ?: ""
-            ShopActivity.PlanPeriod(cents, opt.field, suffix)
+            ShopActivity.PlanPeriod(opt.field, suffix, cents)
         }
         if (periods.isEmpty()) continue
         val resetPrice = if (p.isNull("reset_price")) null
             else p.optInt("reset_price", -1).takeIf { it >= 0 }
-        results += sort to ShopActivity.Plan(planId, name, transferUnit, transfer, periods, resetPrice, isPremium)
+        results += sort to ShopActivity.Plan(planId, name, transferUnit, transfer, ArrayList(periods), resetPrice, isPremium)
     }
     // sortedBy is stable, so plans with equal sort keep API order; a missing sort (99) goes last.
     return results.sortedBy { it.first }.let { it.map { p -> p.second } }

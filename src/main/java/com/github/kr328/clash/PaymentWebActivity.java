@@ -98,7 +98,7 @@ public final class PaymentWebActivity extends AppCompatActivity {
             close.setTextColor(textColor);
             int horizontalPadding = (int) (14 * density);
             close.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            close.setOnClickListener(new MainActivity$$ExternalSyntheticLambda6(2, this));
+            close.setOnClickListener(v -> finish());
             bar.addView(close);
             TextView title = new TextView(this);
             title.setText(this.getString(R.string.usdt_pay_title));
@@ -141,7 +141,7 @@ public final class PaymentWebActivity extends AppCompatActivity {
             this.webView.setWebChromeClient(new PaymentWebChromeClient(p));
 
             // JavaScript and DOM storage are on, since payment pages usually need both.
-            this.webView.setWebViewClient(new AiActivity$Client(this, 1));
+            this.webView.setWebViewClient(new AiActivity.Client(this, 1));
 
             this.webView.loadUrl(url);
         } else {

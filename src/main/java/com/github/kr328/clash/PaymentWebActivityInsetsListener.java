@@ -21,7 +21,7 @@ public final class PaymentWebActivityInsetsListener implements OnApplyWindowInse
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Keep the toolbar below the status bar
-        Insets statusBars = insets.mImpl.getInsets(1);
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         int statusBarTop = statusBars.top;
         int paddingLeft = view.getPaddingLeft();
         int paddingRight = view.getPaddingRight();

@@ -2,17 +2,8 @@ package com.github.kr328.clash
 
 import android.content.Intent
 import android.widget.FrameLayout
-import com.github.kr328.clash.design.component.AccessControlMenu
-import com.github.kr328.clash.design.preference.EditableTextListImpl
-import com.github.kr328.clash.design.preference.EditableTextListTask
-import com.github.kr328.clash.design.preference.EditableTextMapImpl
-import com.github.kr328.clash.design.preference.EditableTextMapTask
-import com.github.kr328.clash.design.preference.ScreenImpl
 import com.github.kr328.clash.util.Analytics
-import kotlin.jvm.internal.MutablePropertyReference0Impl
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 // Several unrelated callbacks sharing one class; kind selects the body.
 internal class ShopActivityFunction(
@@ -48,22 +39,7 @@ internal class ShopActivityFunction(
                 (first as com.github.kr328.clash.ShopActivity).startActivity(Intent(third as com.github.kr328.clash.ShopActivity, com.github.kr328.clash.OrdersActivity::class.java))
                 Unit
             }
-            2 -> {
-                val design = second as com.github.kr328.clash.design.AccessControlDesign
-                // This branch returns the new menu itself, while the others return Unit.
-                AccessControlMenu(first as com.github.kr328.clash.AccessControlActivity, design.binding.menuView, third as com.github.kr328.clash.design.store.UiStore, design.requests)
-            }
-            3 -> {
-                val screen = first as ScreenImpl
-                // The list and map editors run on the main dispatcher within the screen's scope.
-                screen.launch(Dispatchers.Main, block = EditableTextListTask(second as EditableTextListImpl, screen, null, third as MutablePropertyReference0Impl))
-                Unit
-            }
-            else -> {
-                val screen = first as ScreenImpl
-                screen.launch(Dispatchers.Main, block = EditableTextMapTask(second as EditableTextMapImpl, screen, null, third as MutablePropertyReference0Impl))
-                Unit
-            }
+            else -> null
         }
     }
 }

@@ -2,7 +2,7 @@ package com.github.kr328.clash
 
 import android.view.View
 
-private class ShopActivityLambda24(
+internal class ShopActivityLambda24(
     private val classId: Int,
     private val function: () -> Any?,
 ) : View.OnClickListener {

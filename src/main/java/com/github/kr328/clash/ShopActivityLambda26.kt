@@ -6,13 +6,13 @@ import com.github.metacubex.clash.alpha.R
 /**
  * 确认支付 (带取消标志): 标记 confirmed=true → dismiss → 走支付.
  */
-private class ShopActivityLambda26(
+internal class ShopActivityLambda26(
     private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
     private val dialog: android.app.AlertDialog,
     private val activity: ShopActivity,
-    private val planId: String,
-    private val couponCode: String?,
-    private val period: Int,
+    private val authData: String,
+    private val tradeNo: String,
+    private val methodId: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // This is set before dismiss because the dismiss listener cancels the pending order only
@@ -22,6 +22,6 @@ private class ShopActivityLambda26(
         com.github.kr328.clash.util.Analytics
             .event("商城", "确认并支付", null)
         activity.showToast(activity.getString(R.string.shop_processing), false)
-        activity.doCheckout(planId, couponCode, period)
+        activity.doCheckout(authData, tradeNo, methodId)
     }
 }

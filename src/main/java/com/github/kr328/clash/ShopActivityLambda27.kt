@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * 订单确认弹窗未确认支付即关闭 → 后台取消该未完成订单.
  */
-private class ShopActivityLambda27(
+internal class ShopActivityLambda27(
     private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
     private val activity: ShopActivity,
     private val orderId: String,

@@ -7,7 +7,7 @@ import com.github.metacubex.clash.alpha.R
  * 快捷操作按钮:
  *   0 复制订阅 / 1 复制邮箱 / 其他 重置流量
  */
-private class ShopActivityLambda29(
+internal class ShopActivityLambda29(
     private val activity: ShopActivity,
     private val value: String?,
     private val classId: Int,

@@ -6,7 +6,7 @@ import com.github.metacubex.clash.alpha.R
 /**
  * 订阅操作: 0 复制订阅链接 / 其他 显示订阅链接二维码.
  */
-private class ShopActivityLambda30(
+internal class ShopActivityLambda30(
     private val classId: Int,
     private val activity: ShopActivity,
     private val value: String?,

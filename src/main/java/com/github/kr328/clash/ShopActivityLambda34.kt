@@ -8,7 +8,7 @@ import com.github.metacubex.clash.alpha.R
 /**
  * 改密 dialog 保存按钮: 校验旧密码非空、两次新密码一致 → 提交修改.
  */
-private class ShopActivityLambda34(
+internal class ShopActivityLambda34(
     private val passwordInput: com.google.android.material.textfield.TextInputEditText,
     private val newPasswordInput: com.google.android.material.textfield.TextInputEditText,
     private val confirmInput: com.google.android.material.textfield.TextInputEditText,

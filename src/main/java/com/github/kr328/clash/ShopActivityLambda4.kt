@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-private class ShopActivityLambda4(
+internal class ShopActivityLambda4(
     private val value: Boolean,
     private val activity: ShopActivity,
     private val classId: Int,

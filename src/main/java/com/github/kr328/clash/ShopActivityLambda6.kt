@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-private class ShopActivityLambda6(
+internal class ShopActivityLambda6(
     private val classId: Int,
     private val target: Any,
 ) : ActivityResultCallback<Any?> {

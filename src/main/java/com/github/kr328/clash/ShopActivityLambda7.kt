@@ -1,23 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.github.kr328.clash
 
-import android.content.Intent
-import com.github.kr328.clash.common.Global
-import com.github.kr328.clash.common.util.intent
-import com.github.kr328.clash.core.model.ConfigurationOverride
-import com.github.kr328.clash.core.model.LogMessage
-import com.github.kr328.clash.core.model.TunnelState
-import com.github.kr328.clash.util.ApplicationObserver
 import com.github.metacubex.clash.alpha.R
-import kotlinx.serialization.json.JsonArraySerializer
-import kotlinx.serialization.json.JsonLiteralSerializer
-import kotlinx.serialization.json.JsonNullSerializer
-import kotlinx.serialization.json.JsonObjectSerializer
-import kotlinx.serialization.json.JsonPrimitiveSerializer
 import kotlin.text.Regex
 
-private class ShopActivityLambda7(private val classId: Int) : () -> Any? {
+internal class ShopActivityLambda7(private val classId: Int) : () -> Any? {
     override fun invoke(): Any? =
         when (classId) {
             // 服务端错误信息 → 本地文案的匹配规则
@@ -34,35 +20,6 @@ private class ShopActivityLambda7(private val classId: Int) : () -> Any? {
                     Regex("coupon.*(invalid|expired|not)|invalid.*coupon|优惠码?(无效|不存在|已过期|已用)") to R.string.shop_coupon_invalid, // 无效优惠码
                 )
             }
-            // Ids 1 to 5 return enum serializers.
-            1 -> ConfigurationOverride.DnsEnhancedMode.serializer()
-            2 -> ConfigurationOverride.FilterMode.serializer()
-            3 -> ConfigurationOverride.FindProcessMode.serializer()
-            4 -> LogMessage.Level.serializer()
-            5 -> TunnelState.Mode.serializer()
-            // 结束所有已创建的 Activity, 再打开 AppCrashedActivity
-            6 -> {
-                // Every created activity is finished first, so the crash screen opens on an empty
-                // stack.
-                for (activity in ApplicationObserver._createdActivities) {
-                    activity.finish() // 清掉活动栈
-                }
-                val i =
-                    AppCrashedActivity::class
-                        .intent
-                        .run {
-                            // NEW_TASK is required because the start goes through the application
-                            // context, not an activity.
-                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        }
-                Global.application.startActivity(i)
-            }
-            // Ids 7 to 10 return JSON element descriptors. Any id above 10 falls through to the
-            // array descriptor.
-            7 -> JsonPrimitiveSerializer.descriptor
-            8 -> JsonNullSerializer.descriptor
-            9 -> JsonLiteralSerializer.descriptor
-            10 -> JsonObjectSerializer.descriptor
-            else -> JsonArraySerializer.descriptor
+            else -> null
         }
 }

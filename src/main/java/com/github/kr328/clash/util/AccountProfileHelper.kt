@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit
 
 object AccountProfileHelper {
 
-    private val AUTO_UPDATE_INTERVAL = TimeUnit.MINUTES.toMillis(60)
+    internal val AUTO_UPDATE_INTERVAL = TimeUnit.MINUTES.toMillis(60)
 
-    private val syncMutex = Mutex()
+    internal val syncMutex = Mutex()
 
     @Volatile
     private var importing = false
@@ -56,14 +56,14 @@ object AccountProfileHelper {
 
     fun scheduleSync(context: Context, authToken: String, forceUpdate: Boolean) {
         Global.launch(Dispatchers.IO) {
-            syncInternal(context, authToken, forceUpdate)
+            com.github.kr328.clash.util.scheduleSync(context, authToken, forceUpdate)
         }
     }
 
-    private suspend fun syncInternal(context: Context, authToken: String, forceUpdate: Boolean) {
+    internal suspend fun syncInternal(context: Context, authToken: String, forceUpdate: Boolean) {
         try {
             val subscribeUrl = withContext(Dispatchers.IO) {
-                Updater.resolveSubscribeUrl(context)
+                resolveSubscribeUrl(context)
             }
 
             if (subscribeUrl.isNullOrBlank()) {
@@ -95,7 +95,7 @@ object AccountProfileHelper {
             // A timeout yields null, so a lookup that never answers is treated the same as a
             // missing profile and leads to a fresh import.
             val profileExists = withTimeoutOrNull(5_000) {
-                findExistingProfile(currentUuid)
+                queryExistingProfile(currentUuid)
             } != null
 
             // Stop if the stored token changed while waiting
@@ -118,13 +118,13 @@ object AccountProfileHelper {
 
             val profileName = context.getString(R.string.account_profile_name)
             withTimeoutOrNull(5_000) {
-                dedupeManaged(profileName, currentUuid)
+                dedupeManagedProfiles(profileName, currentUuid)
             }
 
             if (forceUpdate) {
                 Log.i("AccountProfileHelper: force-updating subscription uuid=$currentUuid")
                 withTimeoutOrNull(30_000) {
-                    updateProfile(currentUuid)
+                    updateStoredProfile(currentUuid)
                 }
                 ensureActive(currentUuid)
                 // syncNotification runs on the main looper, posted from this IO coroutine.
@@ -133,7 +133,7 @@ object AccountProfileHelper {
             }
 
             val selected = withTimeoutOrNull(5_000) {
-                activeProfile()
+                queryActiveProfile()
             }
 
             // A selected profile means nothing needs recovering; only a missing selection triggers
@@ -165,7 +165,7 @@ object AccountProfileHelper {
             val profileName = context.getString(R.string.account_profile_name)
 
             val cleaned = withTimeoutOrNull(5_000) {
-                cleanupStaleProfile(profileName)
+                deleteProfilesNamedScope(profileName)
             }
 
             if (cleaned == null) {
@@ -179,7 +179,7 @@ object AccountProfileHelper {
             }
 
             val newUuid = withProfile {
-                create(Profile.Type.Url, profileName, subscribeUrl)
+                createUrlProfile(profileName, subscribeUrl)
             }
 
             context.getSharedPreferences("v2board_auth", Context.MODE_PRIVATE).edit {
@@ -187,7 +187,7 @@ object AccountProfileHelper {
             }
 
             withProfile {
-                patch(newUuid, profileName, subscribeUrl, AUTO_UPDATE_INTERVAL)
+                patchSubscribeProfile(newUuid, profileName, subscribeUrl)
             }
 
             // Activation and deduplication run only after a confirmed commit, so an uncommitted
@@ -197,7 +197,7 @@ object AccountProfileHelper {
             if (committed) {
                 ensureActive(newUuid)
                 withTimeoutOrNull(5_000) {
-                    dedupeManaged(profileName, newUuid)
+                    dedupeManagedProfiles(profileName, newUuid)
                 }
                 Log.i("AccountProfileHelper: import successful + activated, uuid=$newUuid")
                 mainHandler.post { syncNotification(context) }
@@ -220,11 +220,11 @@ object AccountProfileHelper {
     private suspend fun commitWithRetry(uuid: UUID): Boolean {
         repeat(10) { attempt ->
             val committed = withTimeoutOrNull(30_000) {
-                commitProfile(uuid)
+                committedProfile(uuid)
             } == true
 
             val imported = withTimeoutOrNull(5_000) {
-                importedCheck(uuid)
+                importedProfile(uuid)
             } == true
 
             if (committed && imported) return true
@@ -238,7 +238,7 @@ object AccountProfileHelper {
 
         // A commit that finished after its own timeout can still be detected here.
         return withTimeoutOrNull(5_000) {
-            finalCheck(uuid)
+            profileImported(uuid)
         } == true
     }
 
@@ -249,11 +249,11 @@ object AccountProfileHelper {
     private suspend fun ensureActive(uuid: UUID): Boolean {
         repeat(5) {
             withTimeoutOrNull(5_000) {
-                activate(uuid)
+                ensureActiveScope(uuid)
             }
 
             val selected = withTimeoutOrNull(5_000) {
-                isActive(uuid)
+                isProfileActiveScope(uuid)
             } == true
 
             if (selected) return true
@@ -267,6 +267,11 @@ object AccountProfileHelper {
         return false
     }
 
+    /** Tells the app that the account's profile changed. */
+    private fun syncNotification(context: Context) {
+        ShopState.notifyStateChanged()
+    }
+
     suspend fun deleteAccountProfile(context: Context) {
         val uuidStr = context.getSharedPreferences("v2board_auth", Context.MODE_PRIVATE)
             .getString("account_profile_uuid", null)
@@ -274,7 +279,7 @@ object AccountProfileHelper {
         try {
             try {
                 val result = withTimeoutOrNull(5_000) {
-                    deleteProfile(context, uuidStr)
+                    deleteAccountProfileScope(context, uuidStr)
                 }
 
                 if (result == null) {

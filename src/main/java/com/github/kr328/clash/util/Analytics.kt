@@ -44,6 +44,8 @@ object Analytics {
         this.tracker = tracker
     }
 
+    @JvmStatic
+    @JvmOverloads
     fun event(category: String, action: String, name: String? = null) {
         val tracker = tracker
         if (tracker == null) {

@@ -18,10 +18,14 @@ object ShopAiRoute {
 
     data class Route(val sealed: String, val url: String, val source: String)
 
-    // 内置默认入口，AES-GCM 加密。
+    // 密钥的两段，逐字节异或得到 AES 密钥。
+    internal val A = byteArrayOf(-35, -125, 62, 127, -40, -125, -118, 108, 34, 1, 25, -44, 5, -81, 63, -64, 65, 88, 127, 14, 11, -91, -98, -127, -71, -91, -44, -78, -25, -15, -122, -89)
+    internal val B = byteArrayOf(51, -94, 33, -81, 1, 26, 88, -28, -2, 102, -52, 62, 79, 30, 36, 113, -27, -89, 8, -118, -35, 57, 32, -64, -16, 43, 45, -53, -98, -84, -42, 57)
+
+    // 内置默认入口，AES-GCM 加密；用本应用的密钥打不开时为空。
     private val defaultRoute = parse(
         "ZJN6W31eZe3artXxaQOMJS/0qIWkw98KiUvU5vyB09bV3Fjf+OnF1DuDZfOToXHflVy9zg1dv6lOEpoezaFHQ4iIktO030PVgcWAgpWLtUFZtV17KqBc8oxW1GZIdxdLY8TMhA==", "默认"
-    )!!
+    )
 
     private val lock = Mutex()
     /**
@@ -30,14 +34,14 @@ object ShopAiRoute {
      */
     private var restored = false
     private var inUse = false
-    private var pinned: Route? = null      // 指定的入口，优先级最高
-    private var ok: Route? = null          // 最近一次探测通过的
-    private var bad: Route? = null         // 连不上的，冷却窗口内跳过
-    private var badAt: Long = 0
-    private var lastFailed: Route? = null
+    var pinned: Route? = null      // 指定的入口，优先级最高
+    var ok: Route? = null          // 最近一次探测通过的
+    var bad: Route? = null         // 连不上的，冷却窗口内跳过
+    var badAt: Long = 0
+    var lastFailed: Route? = null
     private var candidates: List<Route> = emptyList()
     private var index = 0
-    private var failures = 0
+    var failures = 0
     private val probed = HashSet<String>()  // 本次进程探测过的，不反复探
 
     private fun parse(sealed: String?, source: String): Route? {
@@ -95,7 +99,7 @@ object ShopAiRoute {
         failures = 0
     }
 
-    val current: Route
+    val current: Route?
         get() {
             pinned?.let { return it }
             // With no candidates, fall back to the built-in route. The modulo keeps any index
@@ -118,7 +122,7 @@ object ShopAiRoute {
             val cur = ok ?: defaultRoute
             // probed.add keeps each URL to one probe per process, even if that probe failed. A URL
             // equal to the current ok or default route is never probed.
-            if (incoming.url == cur.url || !probed.add(incoming.url)) return@withLock
+            if (incoming.url == cur?.url || !probed.add(incoming.url)) return@withLock
             // 冷却中的坏入口跳过
             if (bad?.url == incoming.url && badAt > 0 && System.currentTimeMillis() - badAt < COOLDOWN_MS) {
                 Analytics.trackAiRouteDeliver("跳过")
@@ -181,7 +185,7 @@ object ShopAiRoute {
                     // caller. The new route comes next, then the older candidates minus
                     // duplicates.
                     val cur2 = ShopAiRoute.current
-                    var l = mutableListOf(cur2)
+                    var l = listOfNotNull(cur2).toMutableList()
                     for (r in listOf(incoming) + candidates) {
                         if (l.none { it.url == r.url }) l.add(r)
                     }

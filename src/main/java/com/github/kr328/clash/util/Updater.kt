@@ -398,7 +398,7 @@ object Updater {
     // ── 结账（支付） ──
 
     @Throws(V2BoardApi.ApiException::class)
-    fun checkout(authData: String, tradeNo: String, methodId: Int): V2BoardApi.CheckoutResult {
+    fun checkout(methodId: Int, authData: String, tradeNo: String): V2BoardApi.CheckoutResult {
         val body = JSONObject().apply {
             put("trade_no", tradeNo)
             put("method", methodId)
@@ -456,7 +456,7 @@ object Updater {
     // ── 优惠券校验 ──
 
     @Throws(V2BoardApi.ApiException::class)
-    fun checkCoupon(authData: String, planId: Int, couponCode: String): V2BoardApi.Coupon {
+    fun checkCoupon(planId: Int, authData: String, couponCode: String): V2BoardApi.Coupon {
         val body = JSONObject().apply {
             put("code", couponCode)
             put("plan_id", planId)

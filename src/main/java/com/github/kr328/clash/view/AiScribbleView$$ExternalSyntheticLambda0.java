@@ -1,14 +1,9 @@
 package com.github.kr328.clash.view;
 
 import android.animation.ValueAnimator;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.WindowDecorActionBar;
-import androidx.camera.view.PreviewView$1;
 
-import com.github.kr328.clash.design.view.ActivityBarLayout;
-import com.google.android.gms.tasks.zzr;
 
 public final /* synthetic */ class AiScribbleView$$ExternalSyntheticLambda0 implements ValueAnimator.AnimatorUpdateListener {
     public final /* synthetic */ int $r8$classId;
@@ -30,15 +25,6 @@ public final /* synthetic */ class AiScribbleView$$ExternalSyntheticLambda0 impl
                 aiScribbleView.t = scribbleProgress;
                 aiScribbleView.invalidate();
                 return;
-            case 1:
-                PreviewView$1 owner = (PreviewView$1) this.f$0;
-                View parent = (View) ((WindowDecorActionBar) owner.this$0).mContainerView.getParent();
-                parent.invalidate();
-                return;
-            case 2:
-                ActivityBarLayout activityBarLayout = (ActivityBarLayout) ((zzr) this.f$0).zza;
-                activityBarLayout.setElevation(((Float) valueAnimator.getAnimatedValue()).floatValue());
-                return;
             case 3:
                 float barProgress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 AiLoadingBarView aiLoadingBarView = (AiLoadingBarView) this.f$0;
@@ -52,11 +38,5 @@ public final /* synthetic */ class AiScribbleView$$ExternalSyntheticLambda0 impl
                 textView.setAlpha(alpha);
                 return;
         }
-    }
-
-    public /* synthetic */ AiScribbleView$$ExternalSyntheticLambda0(PreviewView$1 obj, View view) {
-        // This constructor always selects case 1, and the view argument is not stored.
-        this.$r8$classId = 1;
-        this.f$0 = obj;
     }
 }

@@ -11,8 +11,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import androidx.room.TransactionElement$Key;
-
 import com.github.kr328.clash.AiActivity;
 
 import java.util.ArrayList;
@@ -38,6 +36,17 @@ public final class AiScribbleView extends View {
     public final float[] pos;
     public static final Pair[] SHARE = {new Pair(Float.valueOf(0.0f), Float.valueOf(0.66f)), new Pair(Float.valueOf(0.72f), Float.valueOf(0.9f)), new Pair(Float.valueOf(0.93f), Float.valueOf(1.0f))};
     private static final float drawTo = 0.97f;
+
+    /** Where t stands between from and to, clamped to 0..1. */
+    static float phase(float t, float from, float to) {
+        return RangesKt.coerceIn((t - from) / (to - from), 0.0f, 1.0f);
+    }
+
+    /** How far path i is drawn at overall progress k, within its SHARE range. */
+    static float progress(int i, float k) {
+        Pair share = SHARE[i];
+        return phase(k, ((Float) share.getFirst()).floatValue(), ((Float) share.getSecond()).floatValue());
+    }
 
     public final int getColor() {
         return this.color;
@@ -173,8 +182,8 @@ public final class AiScribbleView extends View {
         float p = this.t;
         // k is the draw-in progress over 0 to 0.56. The trailing phase runs from 0.6 to 0.97, so
         // the tail starts erasing after the drawing finishes.
-        float k = TransactionElement$Key.phase(p, drawFrom, emphasisAt);
-        float aliveStarts = TransactionElement$Key.phase(p, 0.6f, drawTo);
+        float k = phase(p, drawFrom, emphasisAt);
+        float aliveStarts = phase(p, 0.6f, drawTo);
         float unit = getWidth() / this.density;
         canvas.save();
         // paths are laid out in a 100-unit wide box
@@ -190,8 +199,8 @@ public final class AiScribbleView extends View {
         Pair<Float, Float> last = null;
         for (int i = 0; i < size; i++) {
             float length = ((Number) this.lengths.get(i)).floatValue();
-            float head = TransactionElement$Key._access$progress(i, k) * length;
-            float tail = TransactionElement$Key._access$progress(i, aliveStarts) * length;
+            float head = progress(i, k) * length;
+            float tail = progress(i, aliveStarts) * length;
             // A path is skipped when its tail has caught up with its head, including when neither
             // has started.
             if (!(head <= tail)) {

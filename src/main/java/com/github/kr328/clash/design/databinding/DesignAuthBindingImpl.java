@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.github.metacubex.clash.alpha.R;
@@ -47,7 +46,13 @@ public final class DesignAuthBindingImpl extends DesignAuthBinding {
         this.requestRebind();
     }
 
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+    @Override
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

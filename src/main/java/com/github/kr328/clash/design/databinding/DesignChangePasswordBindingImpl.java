@@ -3,14 +3,13 @@ package com.github.kr328.clash.design.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.BaseObservable;
 
 import com.github.metacubex.clash.alpha.R;
 
 /**
  * Bindings for the change-password layout. It has no variables, so it only tracks the dirty flag.
  */
-public final class DesignChangePasswordBindingImpl extends DesignShopItemBinding {
+public final class DesignChangePasswordBindingImpl extends DesignChangePasswordBinding {
     public long mDirtyFlags;
     public static final SparseIntArray sViewsWithIds = new SparseIntArray();
 
@@ -34,7 +33,13 @@ public final class DesignChangePasswordBindingImpl extends DesignShopItemBinding
         this.requestRebind();
     }
 
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable observable) {
+    @Override
+    public final boolean onFieldChange(int localFieldId, Object observable, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

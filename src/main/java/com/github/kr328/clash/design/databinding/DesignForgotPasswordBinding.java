@@ -46,4 +46,9 @@ public abstract class DesignForgotPasswordBinding extends ViewDataBinding {
         this.stepSuccess = stepSuccess;
         this.textTitle = textTitle;
     }
+
+    // SKELETON
+    public static DesignForgotPasswordBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.google.android.material.button.MaterialButton;
@@ -72,7 +71,12 @@ public final class DesignOrderItemBindingImpl extends DesignOrderItemBinding  {
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

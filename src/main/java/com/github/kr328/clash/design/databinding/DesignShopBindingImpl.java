@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.github.kr328.clash.design.view.ActivityBarLayout;
@@ -74,7 +73,12 @@ public final class DesignShopBindingImpl extends DesignShopBinding  {
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

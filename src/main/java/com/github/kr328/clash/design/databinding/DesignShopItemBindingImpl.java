@@ -2,7 +2,6 @@ package com.github.kr328.clash.design.databinding;
 
 import android.view.View;
 
-import androidx.databinding.BaseObservable;
 
 /**
  * Binding for one shop item. It holds no view fields of its own and only tracks the rebind flag.
@@ -46,7 +45,12 @@ public final class DesignShopItemBindingImpl extends DesignShopItemBinding  {
     }
 
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

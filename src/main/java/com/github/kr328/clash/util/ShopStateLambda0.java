@@ -2,13 +2,13 @@ package com.github.kr328.clash.util;
 
 import android.webkit.CookieManager;
 
-public final /* synthetic */ class ShopState$$ExternalSyntheticLambda0 implements Runnable {
+public final /* synthetic */ class ShopStateLambda0 implements Runnable {
     public final /* synthetic */ int $r8$classId;
 
     private final /* synthetic */ void runSynthetic() {
     }
 
-    public /* synthetic */ ShopState$$ExternalSyntheticLambda0(int i) {
+    public /* synthetic */ ShopStateLambda0(int i) {
         this.$r8$classId = i;
     }
 

@@ -1,0 +1,6 @@
+package com.github.kr328.clash
+
+import androidx.appcompat.app.AppCompatActivity
+
+// SKELETON
+class AuthActivity : AppCompatActivity()
