@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * A failed request or missing "data" field maps to -1, which never matches the paid status, so
  * polling simply continues.
  */
-private suspend fun checkOrderStatus(authData: String, tradeNo: String): Int = withContext(Dispatchers.IO) {
+internal suspend fun checkOrderStatus(authData: String, tradeNo: String): Int = withContext(Dispatchers.IO) {
     runCatching {
         Updater.get("${Updater.API_ROOT}/user/order/check?trade_no=$tradeNo", authData).optInt("data", -1)
     }.getOrDefault(-1)

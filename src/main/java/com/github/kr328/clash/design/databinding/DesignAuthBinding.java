@@ -1,6 +1,8 @@
 package com.github.kr328.clash.design.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.github.metacubex.clash.alpha.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -83,5 +86,13 @@ public abstract class DesignAuthBinding extends ViewDataBinding {
         this.rowRegCode = rowRegCode;
         this.tabGroup = tabGroup;
         this.textTitle = textTitle;
+    }
+
+    /** Inflates design_auth and picks its views by the Impl's id slots. */
+    public static DesignAuthBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
+        View view = inflater.inflate(R.layout.design_auth, root, false);
+        if (attachToRoot) root.addView(view);
+        Object[] v = mapBindings(null, view, 33, null, DesignAuthBindingImpl.sViewsWithIds);
+        return new DesignAuthBindingImpl(null, view, (LinearLayout) v[32], (ImageView) v[3], (TextView) v[28], (TextView) v[11], (TextView) v[27], (MaterialButton) v[24], (TextView) v[30], (TextView) v[10], (TextView) v[19], (MaterialButton) v[16], (TextView) v[5], (TextView) v[6], (LinearLayout) v[31], (TextInputEditText) v[23], (TextInputEditText) v[26], (TextInputEditText) v[22], (TextInputEditText) v[25], (TextInputEditText) v[8], (TextInputEditText) v[9], (TextInputEditText) v[15], (TextInputEditText) v[13], (TextInputEditText) v[17], (TextInputEditText) v[18], (LinearLayout) v[21], (LinearLayout) v[29], (LinearLayout) v[20], (LinearLayout) v[7], (LinearLayout) v[12], (LinearLayout) v[14], (LinearLayout) v[4], (TextView) v[2]);
     }
 }

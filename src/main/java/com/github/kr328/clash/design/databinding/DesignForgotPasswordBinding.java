@@ -47,8 +47,11 @@ public abstract class DesignForgotPasswordBinding extends ViewDataBinding {
         this.textTitle = textTitle;
     }
 
-    // SKELETON
+    /** Inflates design_forgot_password and picks its views by the Impl's id slots. */
     public static DesignForgotPasswordBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
-        throw new UnsupportedOperationException();
+        View view = inflater.inflate(com.github.metacubex.clash.alpha.R.layout.design_forgot_password, root, false);
+        if (attachToRoot) root.addView(view);
+        Object[] v = mapBindings(null, view, 15, null, DesignForgotPasswordBindingImpl.sViewsWithIds);
+        return new DesignForgotPasswordBindingImpl(null, view, (MaterialButton) v[14], (ImageView) v[3], (MaterialButton) v[12], (MaterialButton) v[11], (MaterialButton) v[6], (TextInputEditText) v[10], (TextInputEditText) v[5], (TextInputEditText) v[9], (TextInputEditText) v[8], (LinearLayout) v[4], (LinearLayout) v[7], (LinearLayout) v[13], (TextView) v[2]);
     }
 }

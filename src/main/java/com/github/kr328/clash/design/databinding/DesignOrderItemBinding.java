@@ -47,4 +47,12 @@ public abstract class DesignOrderItemBinding extends ViewDataBinding {
         this.textPlan = textPlan;
         this.textStatus = textStatus;
     }
+
+    /** Inflates design_order_item and picks its views by the Impl's id slots. */
+    public static DesignOrderItemBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
+        View view = inflater.inflate(com.github.metacubex.clash.alpha.R.layout.design_order_item, root, false);
+        if (attachToRoot) root.addView(view);
+        Object[] v = mapBindings(null, view, 9, null, DesignOrderItemBindingImpl.sViewsWithIds);
+        return new DesignOrderItemBindingImpl(null, view, (com.google.android.material.button.MaterialButton) v[7], (com.google.android.material.button.MaterialButton) v[8], (android.widget.LinearLayout) v[6], (View) v[1], (android.widget.TextView) v[3], (android.widget.TextView) v[4], (android.widget.TextView) v[2], (android.widget.TextView) v[5]);
+    }
 }

@@ -36,4 +36,12 @@ public abstract class DesignOrdersBinding extends ViewDataBinding {
         this.textEmpty = textEmpty;
         this.textError = textError;
     }
+
+    /** Inflates design_orders; the bar comes in by its binding_1 tag, the rest by the Impl's id slots. */
+    public static DesignOrdersBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
+        View view = inflater.inflate(com.github.metacubex.clash.alpha.R.layout.design_orders, root, false);
+        if (attachToRoot) root.addView(view);
+        Object[] v = mapBindings(null, view, 6, null, DesignOrdersBindingImpl.sViewsWithIds);
+        return new DesignOrdersBindingImpl(null, view, (com.github.kr328.clash.design.view.ActivityBarLayout) v[1], (android.widget.ProgressBar) v[2], (androidx.recyclerview.widget.RecyclerView) v[5], (android.widget.TextView) v[3], (android.widget.TextView) v[4]);
+    }
 }
