@@ -1,0 +1,256 @@
+// Launcher stand-in: the device's part of the README's start. Robolectric is the host here; this
+// starts the stand-in server, the app's Application and its launcher activity, plays the activity
+// manager for the activities the app starts (results go back to the caller, outside intents are
+// printed), runs the steps a person would take, prints the texts the screen shows after each step
+// and writes PNGs of the screen to target/launch/. It does nothing the app should do itself.
+//
+// Steps: -Dlaunch.steps='STEP;STEP;...'
+//   click:<text>          tap the shown view with this text (exact, else containing it)
+//   id:<view id name>     tap the shown view with this id
+//   type:<view id name>=<text>   enter text into that field
+//   back                  press back
+//   wait:<seconds>        let that much time pass
+//   server:<command>      a stand-in-only call to the server (StandInServer.admin)
+//   shot:<name>           write target/launch/<name>.png
+package com.github.kr328.clash.stub
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.github.kr328.clash.ShopActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp-xhdpi")
+class AppLauncher {
+    private class Screen(
+        val controller: ActivityController<out Activity>,
+        val caller: Screen?,
+        val requestCode: Int,
+    ) {
+        val activity: Activity get() = controller.get()
+    }
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Screen>()
+    private val out = File("target/launch").apply { mkdirs() }
+    private var toasts = 0
+    private var lastScreen = ""
+
+    @Test
+    fun launch() {
+        val server = StandInServer.start()
+        try {
+            open(Intent(app, ShopActivity::class.java), null, -1)
+            settle()
+            report("start")
+            val steps = System.getProperty("launch.steps").orEmpty()
+                .split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            for (step in steps) {
+                if (stack.isEmpty()) break
+                perform(step, server)
+                settle()
+                report(step)
+            }
+            shot("screen")
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun perform(step: String, server: StandInServer) {
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (verb) {
+            "click" -> tap(findByText(arg) ?: error("no view shows \"$arg\""))
+            "id" -> tap(findById(arg) ?: error("no view with id $arg"))
+            "type" -> (findById(arg.substringBefore('=')) as? EditText ?: error("no field ${arg.substringBefore('=')}"))
+                .setText(arg.substringAfter('='))
+            "back" -> stack.last().activity.onBackPressed()
+            "wait" -> {
+                var left = (arg.toDouble() * 1000).toLong()
+                while (left > 0) {
+                    val slice = minOf(left, 500L)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+                    left -= slice
+                    manageActivities()
+                    Thread.sleep(20)
+                }
+            }
+            "server" -> println("server> $arg -> ${server.admin(arg)}")
+            "shot" -> shot(arg)
+            else -> error("unknown step $step")
+        }
+    }
+
+    // Runs the main looper until the app has been quiet for a while (network work ends off it).
+    private fun settle() {
+        var quiet = 0
+        var ticks = 0
+        while (quiet < 12 && ticks++ < 200) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val busy = !looper.isIdle
+            looper.idle()
+            val changed = manageActivities()
+            quiet = if (busy || changed) 0 else quiet + 1
+            Thread.sleep(50)
+        }
+    }
+
+    // The activity manager's part: starts what the app asked for, finishes what finished.
+    private fun manageActivities(): Boolean {
+        var changed = false
+        for (screen in stack.toList()) {
+            while (true) {
+                val started = shadowOf(screen.activity).nextStartedActivityForResult ?: break
+                shadowOf(app).nextStartedActivity
+                open(started.intent, screen, started.requestCode)
+                changed = true
+            }
+        }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            open(started, stack.lastOrNull(), -1)
+            changed = true
+        }
+        for (screen in stack.toList().asReversed()) {
+            if (!screen.activity.isFinishing) continue
+            stack.remove(screen)
+            val shadow = shadowOf(screen.activity)
+            val code = shadow.resultCode
+            val data = shadow.resultIntent
+            screen.controller.pause().stop().destroy()
+            println("== closed ${screen.activity.javaClass.simpleName} (result $code)")
+            val caller = screen.caller
+            if (caller != null && caller in stack) {
+                if (screen.requestCode >= 0) {
+                    Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+                        .apply { isAccessible = true }
+                        .invoke(caller.activity, screen.requestCode, code, data)
+                }
+                if (caller == stack.last()) caller.controller.resume()
+            }
+            changed = true
+        }
+        return changed
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent, caller: Screen?, requestCode: Int) {
+        val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+        val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
+        if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
+            println("== outside intent: action=${intent.action} data=${intent.data} type=${intent.type} component=${intent.component}")
+            return
+        }
+        stack.lastOrNull()?.controller?.pause()
+        val controller = Robolectric.buildActivity(cls as Class<out Activity>, intent).setup()
+        stack += Screen(controller, caller, requestCode)
+        println("== opened ${cls.simpleName}")
+    }
+
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        return views.filterIsInstance<View>().filter { it.isShown }
+    }
+
+    private fun allViews(view: View): Sequence<View> = sequence {
+        if (!view.isShown) return@sequence
+        yield(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(allViews(view.getChildAt(i)))
+    }
+
+    private fun shownViews(): List<View> = roots().asReversed().flatMap { allViews(it).toList() }
+
+    private fun findByText(text: String): View? {
+        val views = shownViews().filterIsInstance<TextView>()
+        return views.firstOrNull { it.text?.toString()?.trim() == text }
+            ?: views.firstOrNull { it.text?.toString()?.contains(text) == true }
+    }
+
+    private fun findById(name: String): View? {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        return shownViews().firstOrNull { it.id == id && id != 0 }
+    }
+
+    private fun tap(view: View) {
+        var target: View? = view
+        while (target != null && !target.isClickable) target = target.parent as? View
+        (target ?: view).performClick()
+    }
+
+    private fun report(step: String) {
+        println("---- after: $step")
+        val sb = StringBuilder()
+        for (root in roots()) {
+            val owner = stack.lastOrNull { it.activity.window.decorView == root }?.activity?.javaClass?.simpleName ?: "dialog"
+            sb.append("== window: $owner\n")
+            for (v in allViews(root)) {
+                if (v !is TextView) continue
+                val idName = if (v.id > 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                val text = v.text?.toString()?.trim().orEmpty()
+                when {
+                    v is EditText -> sb.append("  [${idName ?: "field"}: ${text.ifEmpty { "(" + (v.hint ?: "") + ")" }}]\n")
+                    text.isNotEmpty() -> sb.append("  ${text.replace('\n', ' ')}\n")
+                }
+            }
+        }
+        val screen = sb.toString()
+        print(if (screen == lastScreen) "  (screen unchanged)\n" else screen)
+        lastScreen = screen
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("== toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+    }
+
+    private fun shot(name: String) {
+        val windows = roots()
+        val base = windows.firstOrNull() ?: return
+        val metrics = app.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        for (root in windows) {
+            if (root.width == 0 || root.height == 0) {
+                root.measure(
+                    View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST),
+                )
+                root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            }
+            canvas.save()
+            if (root != base) {
+                canvas.drawColor(0x66000000)
+                canvas.translate((metrics.widthPixels - root.width) / 2f, (metrics.heightPixels - root.height) / 2f)
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(out, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screenshot: ${file.path}")
+    }
+}
