@@ -5,8 +5,9 @@ import android.util.Log
 import com.github.kr328.clash.common.Global
 import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -44,20 +45,20 @@ object DomainResolver {
         val candidates = hosts
         val winner = CompletableDeferred<RaceResult?>()
         val failed = AtomicInteger()
-        val result = withTimeoutOrNull(RACE_TIMEOUT_MS) {
-            coroutineScope {
-                val jobs = candidates.map { base ->
-                    launch(Dispatchers.IO) {
-                        val data = runCatching { Updater.get(base + VERSIONS_PATH, null) }
-                            .onFailure { Log.w("DomainResolver", "$base failed: ${it.message}") }
-                            .getOrNull()
-                        if (data != null) winner.complete(RaceResult(base, data))
-                        else if (failed.incrementAndGet() == candidates.size) winner.complete(null)
-                    }
-                }
-                winner.await().also { jobs.forEach { it.cancel() } }
+        // The requests block in IO, so they run outside the caller's scope: the first answer wins
+        // without waiting for slower hosts, which are left to finish on their own.
+        val race = CoroutineScope(Dispatchers.IO)
+        candidates.forEach { base ->
+            race.launch {
+                val data = runCatching { Updater.get(base + VERSIONS_PATH, null) }
+                    .onFailure { Log.w("DomainResolver", "$base failed: ${it.message}") }
+                    .getOrNull()
+                if (data != null) winner.complete(RaceResult(base, data))
+                else if (failed.incrementAndGet() == candidates.size) winner.complete(null)
             }
-        } ?: return null
+        }
+        val result = withTimeoutOrNull(RACE_TIMEOUT_MS) { winner.await() }
+            .also { race.cancel() } ?: return null
         cached = result
         lastWinnerHost = Uri.parse(result.base).encodedAuthority ?: ""
         return result
