@@ -33,7 +33,7 @@ object ShopAiRoute {
      * instead.
      */
     private var restored = false
-    private var inUse = false
+    internal var inUse = false      // AI 页打开期间为 true
     var pinned: Route? = null      // 指定的入口，优先级最高
     var ok: Route? = null          // 最近一次探测通过的
     var bad: Route? = null         // 连不上的，冷却窗口内跳过
@@ -75,7 +75,7 @@ object ShopAiRoute {
         }
     }
 
-    private fun ensureRestored(context: Context) {
+    internal fun ensureRestored(context: Context) {
         if (restored) return
         restored = true
         try {
@@ -97,6 +97,15 @@ object ShopAiRoute {
         candidates = list
         index = 0
         failures = 0
+    }
+
+    // 当前入口加载失败：记下它、取消指定并换到下一个候选；本轮候选都试过了返回 false。
+    internal fun failed(): Boolean {
+        lastFailed = current ?: return false
+        pinned = null
+        failures++
+        index++
+        return failures < candidates.size
     }
 
     val current: Route?
