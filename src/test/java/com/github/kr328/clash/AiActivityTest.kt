@@ -5,11 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import com.github.kr328.clash.stub.StandInServer
+import com.github.kr328.clash.util.Analytics
 import com.github.kr328.clash.util.ShopAiRoute
+import com.github.kr328.clash.util.Updater
 import com.github.kr328.clash.util.resetAiRoute
 import com.github.kr328.clash.util.sealRoute
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +50,33 @@ class AiActivityTest {
         assertEquals(View.GONE, a.cover.visibility)
         assertEquals(url, ShopAiRoute.pinned?.url)
         assertTrue(web.lastEvaluatedJavascript.contains("__aiAppLang"))
+    }
+
+    @Test
+    fun routeDeliveredWhileOpenComesNextWatchdogMovesOnThenOffersRetry() {
+        resetAiRoute()
+        val server = StandInServer.start()
+        try {
+            val r1 = "https://localhost:18781/ai/"
+            val r2 = "https://localhost:18781/ai2/"
+            RuntimeEnvironment.getApplication().getSharedPreferences("shop_ai_route", 0).edit()
+                .putString("ok", sealRoute(r1)).commit()
+            val a = Robolectric.buildActivity(AiActivity::class.java).setup().get()
+            server.admin("config:ai_route=$r2")
+            runBlocking { ShopAiRoute.deliver(a, Updater.checkUpdate(Analytics.appVersion).aiRoute) }
+            assertEquals(r1, ShopAiRoute.current?.url)
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idleFor(Duration.ofSeconds(21))
+            assertEquals(r2, shadowOf(a.web).lastLoadedUrl)
+            assertEquals(View.GONE, a.retry.visibility)
+            looper.idleFor(Duration.ofSeconds(21))
+            assertEquals(View.VISIBLE, a.retry.visibility)
+            assertEquals(r2, ShopAiRoute.lastFailed?.url)
+            a.retry.performClick()
+            assertEquals(r1, shadowOf(a.web).lastLoadedUrl)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

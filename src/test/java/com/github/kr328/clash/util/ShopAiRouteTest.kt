@@ -5,6 +5,8 @@ import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import android.os.Looper
+import com.github.kr328.clash.stub.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Seals a route the way the server does (AES-GCM, key A xor B). */
 fun sealRoute(url: String): String {
@@ -34,6 +37,25 @@ fun lastEvent(): String? = Analytics.tracker!!.tracked.last().get("e_a")
 @RunWith(RobolectricTestRunner::class)
 class ShopAiRouteTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun appStartDeliversProbedRouteAndCachesIt() {
+        resetAiRoute()
+        val server = StandInServer.start()
+        try {
+            val prefs = app.getSharedPreferences("shop_ai_route", 0)
+            val end = System.currentTimeMillis() + 10_000
+            while (prefs.getString("ok", null) == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            assertEquals("https://localhost:18781/ai/", ShopAiRoute.current?.url)
+            assertEquals(ShopAiRoute.current?.sealed, prefs.getString("ok", null))
+            assertEquals("探测通过", lastEvent()!!.substringAfter("下发"))
+        } finally {
+            server.stop()
+        }
+    }
 
     @Test
     fun deliveryRefusedWhenUnopenedUnreachableOrCooling() = runBlocking {
