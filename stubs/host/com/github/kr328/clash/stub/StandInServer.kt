@@ -132,6 +132,10 @@ class StandInServer private constructor() {
     @Synchronized
     fun admin(command: String): String {
         val arg = command.substringAfter(':', "")
+        return try { adminCall(command, arg) } catch (e: IllegalArgumentException) { "error: " + e.message }
+    }
+
+    private fun adminCall(command: String, arg: String): String {
         return when (command.substringBefore(':')) {
             "code" -> codes[arg] ?: ""
             "pay" -> {
@@ -289,7 +293,7 @@ class StandInServer private constructor() {
         if (period == "reset_price" && !same) throw Fail(500, "Subscription has expired or no active subscription, unable to purchase Data Reset Package")
         if (period != "reset_price" && period !in MONTHS || plan.isNull(period)) throw Fail(500, "This payment period cannot be purchased, please choose another period")
         val price = plan.getInt(period)
-        val coupon = p.optString("coupon_code").takeIf { it.isNotBlank() }?.let { coupon(it, plan.getInt("id")) }
+        val coupon = p.optString("coupon_code").takeIf { it.isNotBlank() && !p.isNull("coupon_code") }?.let { coupon(it, plan.getInt("id")) }
         val value = coupon?.getInt("value") ?: 0
         val discount = (if (coupon?.getInt("type") == 1) value else price * value / 100).coerceAtMost(price)
         val balance = minOf(u.getInt("balance"), price - discount)
