@@ -5,7 +5,7 @@ import com.github.kr328.clash.util.Analytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun maybeCheckUpgrade(activity: ShopActivity, authData: String, onDone: () -> Unit, allPlans: List<ShopActivity.Plan>) {
+internal suspend fun maybeCheckUpgrade(activity: ShopActivity, authData: String, onDone: () -> Any?, allPlans: List<ShopActivity.Plan>) {
     val upgradeInfo = withContext(Dispatchers.IO) {
         fetchUpgradeInfo(authData, allPlans)
     }

@@ -48,4 +48,21 @@ public abstract class DesignShopBinding extends ViewDataBinding {
         this.progressBar = progressBar;
         this.textError = textError;
     }
+
+    /** Inflates design_shop and binds its views by id (slots as in DesignShopBindingImpl). */
+    public static DesignShopBinding inflate(android.view.LayoutInflater inflater, android.view.ViewGroup root, boolean attachToRoot) {
+        View view = inflater.inflate(com.github.metacubex.clash.alpha.R.layout.design_shop, root, false);
+        if (attachToRoot && root != null) root.addView(view);
+        Object[] views = mapBindings(null, view, 10, null, DesignShopBindingImpl.sViewsWithIds);
+        return new DesignShopBindingImpl(null, view
+            , (com.github.kr328.clash.design.view.ActivityBarLayout) views[2]
+            , (android.widget.Button) views[7]
+            , (android.widget.LinearLayout) views[9]
+            , (androidx.core.widget.NestedScrollView) views[8]
+            , (android.widget.LinearLayout) views[5]
+            , (android.widget.LinearLayout) views[3]
+            , (android.widget.ProgressBar) views[4]
+            , (android.widget.TextView) views[6]
+            );
+    }
 }
