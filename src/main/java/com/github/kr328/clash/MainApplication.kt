@@ -2,6 +2,7 @@ package com.github.kr328.clash
 
 import android.app.Application
 import com.github.kr328.clash.common.Global
+import com.github.kr328.clash.service.ProfileManager
 import com.github.kr328.clash.util.Analytics
 import com.github.kr328.clash.util.ShopAiRoute
 import com.github.kr328.clash.util.ShopState
@@ -10,9 +11,14 @@ import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.launch
 
 class MainApplication : Application() {
+    /** The app's profile store, handed out by withProfile. */
+    lateinit var profileManager: ProfileManager
+        private set
+
     override fun onCreate() {
         super.onCreate()
         Global.init(this)
+        profileManager = ProfileManager(this)
         ShopState.notifyStateChanged()
 
         Analytics.app = this
