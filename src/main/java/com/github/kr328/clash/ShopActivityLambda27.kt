@@ -8,8 +8,8 @@ import android.content.DialogInterface
 internal class ShopActivityLambda27(
     private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
     private val activity: ShopActivity,
-    private val orderId: String,
-    private val planId: String,
+    private val authData: String,
+    private val tradeNo: String,
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface?) {
         // Dismiss fires on every close, including after confirming. This flag stops a paid order
@@ -17,7 +17,7 @@ internal class ShopActivityLambda27(
         if (!confirmed.element) {
             com.github.kr328.clash.util.Analytics
                 .event("商城", "放弃支付", null)
-            activity.cancelPendingOrder(orderId, planId)
+            activity.cancelPendingOrder(authData, tradeNo)
         }
     }
 }

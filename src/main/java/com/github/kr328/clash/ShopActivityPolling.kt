@@ -18,7 +18,7 @@ private suspend fun checkOrderStatus(authData: String, tradeNo: String): Int = w
 }
 
 // Checks the order every 5 seconds, at most 200 times
-private suspend fun ShopActivity.pollPayment(authData: String, tradeNo: String) {
+internal suspend fun ShopActivity.pollPayment(authData: String, tradeNo: String) {
     // 200 checks spaced 5000 ms apart give about 16.7 minutes before giving up; the first check
     // waits a full interval.
     for (i in 0 until 200) {

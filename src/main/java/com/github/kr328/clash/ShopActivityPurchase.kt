@@ -5,7 +5,7 @@ import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ShopActivity.startPurchaseFlow(authData: String, plan: ShopActivity.Plan, periodField: String) {
+internal suspend fun ShopActivity.startPurchaseFlow(authData: String, plan: ShopActivity.Plan, periodField: String) {
     try {
         // Any exception from fetching methods or from opening the dialog is caught below and shown
         // as an error toast.

@@ -1,9 +1,21 @@
 package com.github.kr328.clash
 
+import android.app.AlertDialog
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.util.Analytics
+import com.github.kr328.clash.util.ShopPremium
 import com.github.kr328.clash.util.Updater
+import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.github.kr328.clash.util.V2BoardApi
 import kotlin.jvm.internal.Ref
@@ -29,5 +41,84 @@ private suspend fun ShopActivity.updateEstimate(
     renderEstimate(estimateBox, period, appliedCoupon, this, activity)
 }
 
-// SKELETON
-private fun ShopActivity.renderEstimate(estimateBox: LinearLayout, period: ShopActivity.PlanPeriod, appliedCoupon: Ref.ObjectRef<V2BoardApi.Coupon?>, scope: ShopActivity, activity: ShopActivity): Unit = TODO()
+// Purchase dialog (jobs 4, 5, 8): the chosen period, a coupon field checked against the server,
+// the estimate, the payment methods; pay hands over to handlePay.
+fun ShopActivity.showPurchaseDialog(authData: String, plan: ShopActivity.Plan, periodField: String, methods: List<V2BoardApi.PaymentMethod>, coupon: String? = null) {
+    val period = if (periodField == "reset_price") ShopActivity.PlanPeriod(periodField, getString(R.string.buy_reset_package), plan.resetPriceCents ?: 0)
+        else plan.periods.firstOrNull { it.key == periodField } ?: plan.periods.first()
+    val periodLabel = if (periodField == "reset_price") period.label
+        else periodOptions.firstOrNull { it.field == period.key }?.let { getString(it.labelRes) } ?: period.label
+    val appliedCoupon = Ref.ObjectRef<V2BoardApi.Coupon?>()
+    val pad = dp(20)
+    val box = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(pad, dp(8), pad, 0)
+    }
+    box.addView(TextView(this).apply {
+        text = getString(R.string.buy_period_line, periodLabel, ShopPremium.fmtYuan(period.cents))
+        textSize = 16f
+    })
+    val couponInput = EditText(this).apply {
+        setHint(R.string.buy_coupon_hint)
+        setSingleLine()
+        if (coupon != null) setText(coupon)
+    }
+    val estimateBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+    val apply = Button(this).apply {
+        setText(R.string.buy_coupon_apply)
+        setOnClickListener {
+            val code = couponInput.text.toString().trim()
+            lifecycleScope.launch {
+                updateEstimate(appliedCoupon, code, authData, plan, estimateBox, period, this@showPurchaseDialog)
+                if (appliedCoupon.element == null) showToast(getString(R.string.shop_coupon_invalid), false)
+            }
+        }
+    }
+    box.addView(LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        addView(couponInput, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        addView(apply)
+    })
+    box.addView(estimateBox)
+    box.addView(TextView(this).apply {
+        setText(R.string.buy_payment_method)
+        setPadding(0, dp(12), 0, 0)
+    })
+    val methodGroup = RadioGroup(this)
+    methods.forEachIndexed { index, method ->
+        methodGroup.addView(RadioButton(this).apply {
+            id = View.generateViewId()
+            text = method.name
+            tag = method.id
+            isChecked = index == 0
+        })
+    }
+    box.addView(methodGroup)
+    // The estimate shows at once; a preset coupon is checked first.
+    if (coupon != null) lifecycleScope.launch { updateEstimate(appliedCoupon, coupon, authData, plan, estimateBox, period, this@showPurchaseDialog) }
+    else renderEstimate(estimateBox, period, appliedCoupon, this, this)
+    AlertDialog.Builder(this)
+        .setTitle(plan.name)
+        .setView(box)
+        .setPositiveButton(R.string.buy_pay) { _, _ ->
+            val methodId = methodGroup.findViewById<RadioButton>(methodGroup.checkedRadioButtonId).tag as Int
+            lifecycleScope.launch {
+                handlePay(this@showPurchaseDialog, period, appliedCoupon.element, plan, authData, methodId, appliedCoupon.element?.code)
+            }
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .show()
+}
+
+// Discount (coupon), balance used and the amount to pay for the period, in yuan.
+private fun ShopActivity.renderEstimate(estimateBox: LinearLayout, period: ShopActivity.PlanPeriod, appliedCoupon: Ref.ObjectRef<V2BoardApi.Coupon?>, scope: ShopActivity, activity: ShopActivity) {
+    estimateBox.removeAllViews()
+    val coupon = appliedCoupon.element
+    val afterDiscount = if (coupon != null) ShopPremium.couponApply(period.cents, coupon) else period.cents
+    val balanceUsed = (userInfo?.balance ?: 0).coerceIn(0, afterDiscount)
+    val lines = mutableListOf<String>()
+    if (coupon != null) lines += getString(R.string.buy_discount, ShopPremium.fmtYuan(period.cents - afterDiscount))
+    if (balanceUsed > 0) lines += getString(R.string.buy_balance_used, ShopPremium.fmtYuan(balanceUsed))
+    lines += getString(R.string.buy_amount_to_pay, ShopPremium.fmtYuan(afterDiscount - balanceUsed))
+    for (line in lines) estimateBox.addView(TextView(activity).apply { text = line })
+}
