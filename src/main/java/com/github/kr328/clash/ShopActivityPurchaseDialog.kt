@@ -1,9 +1,7 @@
 package com.github.kr328.clash
 
 import android.app.AlertDialog
-import android.view.Gravity
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -49,42 +47,19 @@ fun ShopActivity.showPurchaseDialog(authData: String, plan: ShopActivity.Plan, p
     val periodLabel = if (periodField == "reset_price") period.label
         else periodOptions.firstOrNull { it.field == period.key }?.let { getString(it.labelRes) } ?: period.label
     val appliedCoupon = Ref.ObjectRef<V2BoardApi.Coupon?>()
-    val pad = dp(20)
-    val box = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(pad, dp(8), pad, 0)
-    }
-    box.addView(TextView(this).apply {
-        text = getString(R.string.buy_period_line, periodLabel, ShopPremium.fmtYuan(period.cents))
-        textSize = 16f
-    })
-    val couponInput = EditText(this).apply {
-        setHint(R.string.buy_coupon_hint)
-        setSingleLine()
-        if (coupon != null) setText(coupon)
-    }
-    val estimateBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    val apply = Button(this).apply {
-        setText(R.string.buy_coupon_apply)
-        setOnClickListener {
-            val code = couponInput.text.toString().trim()
-            lifecycleScope.launch {
-                updateEstimate(appliedCoupon, code, authData, plan, estimateBox, period, this@showPurchaseDialog)
-                if (appliedCoupon.element == null) showToast(getString(R.string.shop_coupon_invalid), false)
-            }
+    val box = layoutInflater.inflate(R.layout.dialog_purchase, null)
+    box.findViewById<TextView>(R.id.text_period).text = getString(R.string.buy_period_line, periodLabel, ShopPremium.fmtYuan(period.cents))
+    val couponInput = box.findViewById<EditText>(R.id.edit_coupon)
+    if (coupon != null) couponInput.setText(coupon)
+    val estimateBox = box.findViewById<LinearLayout>(R.id.estimate_box)
+    box.findViewById<View>(R.id.btn_apply_coupon).setOnClickListener {
+        val code = couponInput.text.toString().trim()
+        lifecycleScope.launch {
+            updateEstimate(appliedCoupon, code, authData, plan, estimateBox, period, this@showPurchaseDialog)
+            if (appliedCoupon.element == null) showToast(getString(R.string.shop_coupon_invalid), false)
         }
     }
-    box.addView(LinearLayout(this).apply {
-        gravity = Gravity.CENTER_VERTICAL
-        addView(couponInput, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-        addView(apply)
-    })
-    box.addView(estimateBox)
-    box.addView(TextView(this).apply {
-        setText(R.string.buy_payment_method)
-        setPadding(0, dp(12), 0, 0)
-    })
-    val methodGroup = RadioGroup(this)
+    val methodGroup = box.findViewById<RadioGroup>(R.id.group_methods)
     methods.forEachIndexed { index, method ->
         methodGroup.addView(RadioButton(this).apply {
             id = View.generateViewId()
@@ -93,7 +68,6 @@ fun ShopActivity.showPurchaseDialog(authData: String, plan: ShopActivity.Plan, p
             isChecked = index == 0
         })
     }
-    box.addView(methodGroup)
     // The estimate shows at once; a preset coupon is checked first.
     if (coupon != null) lifecycleScope.launch { updateEstimate(appliedCoupon, coupon, authData, plan, estimateBox, period, this@showPurchaseDialog) }
     else renderEstimate(estimateBox, period, appliedCoupon, this, this)
