@@ -1,6 +1,7 @@
 package com.github.kr328.clash
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -48,8 +49,9 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun showTab(register: Boolean) {
-        binding.btnTabLogin.isSelected = !register
-        binding.btnTabRegister.isSelected = register
+        val on = getColor(R.color.color_primary)
+        binding.btnTabLogin.setTextColor(if (register) Color.GRAY else on)
+        binding.btnTabRegister.setTextColor(if (register) on else Color.GRAY)
         binding.formLogin.visibility = if (register) View.GONE else View.VISIBLE
         binding.formRegister.visibility = if (register) View.VISIBLE else View.GONE
         binding.textTitle.text = getString(if (register) R.string.auth_tab_register else R.string.auth_tab_login)

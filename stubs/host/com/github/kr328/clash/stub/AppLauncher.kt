@@ -7,7 +7,8 @@
 // Steps: -Dlaunch.steps='STEP;STEP;...'
 //   click:<text>          tap the shown view with this text (exact, else containing it)
 //   id:<view id name>     tap the shown view with this id
-//   type:<view id name>=<text>   enter text into that field
+//   type:<view id name>=<text>   enter text into that field ("server:<command>": the answer to
+//                         that stand-in-only call, e.g. the e-mail code it issued)
 //   back                  press back
 //   wait:<seconds>        let that much time pass
 //   server:<command>      a stand-in-only call to the server (StandInServer.admin)
@@ -85,7 +86,7 @@ class AppLauncher {
             "click" -> tap(findByText(arg) ?: error("no view shows \"$arg\""))
             "id" -> tap(findById(arg) ?: error("no view with id $arg"))
             "type" -> (findById(arg.substringBefore('=')) as? EditText ?: error("no field ${arg.substringBefore('=')}"))
-                .setText(arg.substringAfter('='))
+                .setText(arg.substringAfter('=').let { if (it.startsWith("server:")) server.admin(it.removePrefix("server:")) else it })
             "back" -> stack.last().activity.onBackPressed()
             "wait" -> {
                 var left = (arg.toDouble() * 1000).toLong()
@@ -197,7 +198,16 @@ class AppLauncher {
 
     private fun tap(view: View) {
         var target: View? = view
-        while (target != null && !target.isClickable) target = target.parent as? View
+        while (target != null && !target.isClickable) {
+            val parent = target.parent
+            // A row of a list (e.g. a dialog's items) is tapped through its list, as a touch would.
+            if (parent is android.widget.AdapterView<*>) {
+                val pos = parent.getPositionForView(target)
+                parent.performItemClick(target, pos, parent.getItemIdAtPosition(pos))
+                return
+            }
+            target = parent as? View
+        }
         (target ?: view).performClick()
     }
 
