@@ -12,10 +12,16 @@
 //   wait:<seconds>        let that much time pass
 //   server:<command>      a stand-in-only call to the server (StandInServer.admin)
 //   shot:<name>           write target/launch/<name>.png
+//   downloaded[:<id>]     the device's DownloadManager fetches what the app enqueued and sends its
+//                         completion broadcast (downloaded:<id>: only a broadcast with that id)
+//   allow-install         the user has granted this app the install-unknown-apps permission
+//   profiles              print the profiles the app's profile manager holds (first line of file)
+// -Dlaunch.server='CMD;CMD' runs stand-in-only calls before the app starts (e.g. its version config).
 package com.github.kr328.clash.stub
 
 import android.app.Activity
 import android.app.Application
+import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -25,7 +31,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.ShopActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +68,8 @@ class AppLauncher {
     @Test
     fun launch() {
         val server = StandInServer.start()
+        System.getProperty("launch.server").orEmpty().split(';').filter { it.isNotBlank() }
+            .forEach { println("server> $it -> ${server.admin(it.trim())}") }
         try {
             open(Intent(app, ShopActivity::class.java), null, -1)
             settle()
@@ -67,7 +77,7 @@ class AppLauncher {
             val steps = System.getProperty("launch.steps").orEmpty()
                 .split(';').map { it.trim() }.filter { it.isNotEmpty() }
             for (step in steps) {
-                if (stack.isEmpty()) break
+                if (stack.isEmpty() && step != "profiles") break // "profiles" reads the device after the app closed
                 perform(step, server)
                 settle()
                 report(step)
@@ -99,7 +109,27 @@ class AppLauncher {
             }
             "server" -> println("server> $arg -> ${server.admin(arg)}")
             "shot" -> shot(arg)
+            "downloaded" -> downloaded(arg.toLongOrNull())
+            "allow-install" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            "profiles" -> with((app as MainApplication).profileManager) {
+                val all = runBlocking { queryAll() }
+                if (all.isEmpty()) println("== profiles: none")
+                for (p in all) println("== profile ${p.uuid} \"${p.name}\" ${p.type} imported=${p.imported} active=${p.active} " +
+                    "${p.source} file (modified ${fileOf(p.uuid).lastModified()}): ${fileOf(p.uuid).takeIf { it.exists() }?.readLines()?.first() ?: "(none)"}")
+            }
             else -> error("unknown step $step")
+        }
+    }
+
+    private fun downloaded(otherId: Long?) {
+        val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
+        for (id in if (otherId != null) listOf(otherId) else (0L until dm.requestCount)) {
+            val request = if (otherId == null) shadowOf(dm.getRequest(id)) else null
+            if (request != null) java.net.URL(request.uri.toString()).openStream().use { input ->
+                File(request.destination.path!!).apply { parentFile?.mkdirs() }.outputStream().use { input.copyTo(it) }
+            }
+            println("== download $id complete: ${request?.uri} -> ${request?.destination}")
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         }
     }
 
