@@ -20,7 +20,9 @@
  * a new plan resets traffic; reset_price only resets traffic). Plans expire; nothing else grants one.
  *
  * Admin commands (admin(command) returns the answer):
- *   code:<email>          last e-mail code sent to <email>, "" if none (used up by register/forget)
+ *   code:<email>          last e-mail code sent to <email>, "" if none (used up by register/forget);
+ *                         code:<email>=<code> makes the code already sent read <code> (for a launcher
+ *                         run, which cannot type what it read)
  *   pay:<trade_no>        pay a pending/processing order; pay:latest:<email> the user's newest one
  *   orders:<email>        the user's orders (JSON);  user:<email> the user's state (JSON)
  *   expire:<email>        the user's plan expires now
@@ -137,7 +139,10 @@ class StandInServer private constructor() {
 
     private fun adminCall(command: String, arg: String): String {
         return when (command.substringBefore(':')) {
-            "code" -> codes[arg] ?: ""
+            "code" -> if ('=' !in arg) codes[arg] ?: "" else {
+                val email = arg.substringBefore('=')
+                if (email !in codes) "no code sent to $email" else { codes[email] = arg.substringAfter('='); "code set" }
+            }
             "pay" -> {
                 val o = if (arg.startsWith("latest:")) ordersOf(userBy(arg.removePrefix("latest:"))).firstOrNull { it.getInt("status") in 0..1 }
                     else orders.firstOrNull { it.getString("trade_no") == arg }
