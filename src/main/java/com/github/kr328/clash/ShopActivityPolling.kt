@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
  * A failed request or missing "data" field maps to -1, which never matches the paid status, so
  * polling simply continues.
  */
-private suspend fun checkOrderStatus(authData: String, tradeNo: String): Int = withContext(Dispatchers.IO) {
+internal suspend fun checkOrderStatus(authData: String, tradeNo: String): Int = withContext(Dispatchers.IO) {
     runCatching {
         Updater.get("${Updater.API_ROOT}/user/order/check?trade_no=$tradeNo", authData).optInt("data", -1)
     }.getOrDefault(-1)
 }
 
 // Checks the order every 5 seconds, at most 200 times
-private suspend fun ShopActivity.pollPayment(authData: String, tradeNo: String) {
+internal suspend fun ShopActivity.pollPayment(authData: String, tradeNo: String) {
     // 200 checks spaced 5000 ms apart give about 16.7 minutes before giving up; the first check
     // waits a full interval.
     for (i in 0 until 200) {
