@@ -85,7 +85,7 @@ class PurchaseTest {
     @Test
     fun buyPlanWithCouponAndUsdt() {
         val (shop, _) = shop("bob@example.com", "bob12345")
-        (views(shop.window.decorView).first { it is TextView && it.text == "Standard" }.parent as View).performClick()
+        (views(shop.window.decorView).first { it is TextView && it.text == "Standard" && !it.isClickable }.parent as View).performClick()
         val dialog = purchaseDialog()
         dialog.findViewById<EditText>(R.id.edit_coupon).setText("HALF50")
         dialog.findViewById<View>(R.id.btn_apply_coupon).performClick()
@@ -124,26 +124,24 @@ class PurchaseTest {
             val plan = ShopActivity.Plan(planId, "", "", 0, arrayListOf(), null, false)
             shop.lifecycleScope.launch { handlePay(shop, ShopActivity.PlanPeriod(key, "", cents), coupon, plan, auth, 1, coupon?.code) }
             return await {
-                ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == shop.getString(R.string.buy_confirm_title) }
+                ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title.toString() == shop.getString(R.string.buy_confirm_title) }
                     ?: orders("carol@example.com").first().takeIf { it.getString("trade_no") != before && (it.has("payment_id") || it.getInt("status") == 3) }
             } as? AlertDialog
         }
+        // The app knew of less balance than the server took: confirm; dismissing cancels the order.
+        shop.userInfo = shop.userInfo!!.copy(balance = 0)
+        pay(1, "month_price", 990, null)!!.dismiss()
+        await { orders("carol@example.com").first().takeIf { it.getInt("status") == 2 } }
+        shop.userInfo = shop.userInfo!!.copy(balance = 1500)
+        // Another plan than the account's: confirm, pay goes to checkout (card: browser).
+        pay(2, "month_price", 1990, null)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Intent.ACTION_VIEW, await { shadowOf(shop).nextStartedActivity }.action)
         // Fixed coupon above the price: nothing to pay, paid at checkout.
         assertNull(pay(1, "reset_price", 300, V2BoardApi.Coupon(1, 1, 500, "SAVE5", "")))
         assertEquals(3, orders("carol@example.com").first().getInt("status"))
         // Percent coupon, balance covers the rest and stays at or above zero: paid at checkout.
         assertNull(pay(1, "month_price", 990, V2BoardApi.Coupon(2, 2, 50, "HALF50", "")))
         assertEquals(1500 - 495, user("carol@example.com").getInt("balance"))
-        // The app knew of less balance than the server took: confirm; dismissing cancels the order.
-        await { shop.userInfo?.takeIf { it.balance == 1005 } }
-        shop.userInfo = shop.userInfo!!.copy(balance = 0)
-        pay(1, "month_price", 990, null)!!.dismiss()
-        await { orders("carol@example.com").first().takeIf { it.getInt("status") == 2 } }
-        // Another plan than the account's: confirm, pay goes to checkout (card: browser).
-        shop.userInfo = Updater.getUserInfo(auth)
-        val change = pay(2, "month_price", 1990, null)!!
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(Intent.ACTION_VIEW, await { shadowOf(shop).nextStartedActivity }.action)
     }
 
     @Test
