@@ -140,12 +140,15 @@ class ShopActivityTest {
     fun premiumUpgrade() {
         login("alice@example.com", "alice1234")
         val shop = open()
-        until("upgrade banner") { find(shop, "your last order counts") != null }
+        until("upgrade banner") { find(shop, "Upgrade to Premium at a discount") != null }
         assertEquals(1990, shop.upgradeCredit)
         assertEquals("Upgrade to Premium", (shop.promoBanner as TextView).text)
-        tap(shop, "your last order counts")
+        tap(shop, "Upgrade to Premium at a discount")
         // Yearly 336.00 less 30 % less the 19.90 paid; trial plans are not offered.
         assertTrue(find(shop, "you pay ¥215.30") != null && find(shop, "Premium Trial") == null)
+        tap(shop, "you pay ¥215.30")
+        until("purchase dialog") { find(shop, "Yearly: ¥336") != null }
+        assertTrue(find(shop, "2026CLASHJP") is EditText)
     }
 
     @Test
