@@ -249,7 +249,7 @@ class AppLauncher {
             sb.append("== window: $owner\n")
             for (v in allViews(root)) {
                 if (v !is TextView) continue
-                val idName = if (v.id ushr 24 != 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                val idName = if (v.id != View.NO_ID && v.id ushr 24 != 0) runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() else null
                 val text = v.text?.toString()?.trim().orEmpty()
                 when {
                     v is EditText -> sb.append("  [${idName ?: "field"}: ${text.ifEmpty { "(" + (v.hint ?: "") + ")" }}]\n")
