@@ -100,7 +100,7 @@ class AuthActivity : AppCompatActivity() {
                 finish()
             } catch (e: Exception) {
                 button.isEnabled = true
-                showToast(localizeError(e.message ?: "Error"))
+                showToast(localizeServerError(this@AuthActivity, e.message ?: "Error"))
             }
         }
     }
@@ -125,17 +125,9 @@ class AuthActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 binding.btnSendCode.isEnabled = true
-                showToast(localizeError(e.message ?: "Error"))
+                showToast(localizeServerError(this@AuthActivity, e.message ?: "Error"))
             }
         }
-    }
-
-    /** The shop's rules (ShopActivityLambda7 kind 0): first match wins; a null resource keeps the server text. */
-    private fun localizeError(message: String): String {
-        @Suppress("UNCHECKED_CAST")
-        val rules = ShopActivityLambda7(0).invoke() as List<Pair<Regex, Int?>>
-        val res = rules.firstOrNull { it.first.containsMatchIn(message) }?.second
-        return if (res != null) getString(res) else message
     }
 
     private fun showToast(message: String) {

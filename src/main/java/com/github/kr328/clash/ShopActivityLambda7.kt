@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.content.Context
 import com.github.metacubex.clash.alpha.R
 import kotlin.text.Regex
 
@@ -22,4 +23,12 @@ internal class ShopActivityLambda7(private val classId: Int) : () -> Any? {
             }
             else -> null
         }
+}
+
+/** A server message through the rules above: the first match wins; a null resource keeps the text. */
+internal fun localizeServerError(context: Context, message: String): String {
+    @Suppress("UNCHECKED_CAST")
+    val rules = ShopActivityLambda7(0).invoke() as List<Pair<Regex, Int?>>
+    val res = rules.firstOrNull { it.first.containsMatchIn(message) }?.second
+    return if (res != null) context.getString(res) else message
 }
