@@ -134,7 +134,7 @@ class PurchaseTest {
         await { orders("carol@example.com").first().takeIf { it.getInt("status") == 2 } }
         shop.userInfo = shop.userInfo!!.copy(balance = 1500)
         // Another plan than the account's: confirm, pay goes to checkout (card: browser).
-        pay(2, "month_price", 1990, null)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pay(2, "year_price", 19000, null)!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(Intent.ACTION_VIEW, await { shadowOf(shop).nextStartedActivity }.action)
         // Fixed coupon above the price: nothing to pay, paid at checkout.
         assertNull(pay(1, "reset_price", 300, V2BoardApi.Coupon(1, 1, 500, "SAVE5", "")))

@@ -149,6 +149,9 @@ class ShopActivityTest {
         tap(shop, "you pay ¥215.30")
         until("purchase dialog") { find(shop, "Yearly: ¥336") != null }
         assertTrue(find(shop, "2026CLASHJP") is EditText)
+        // The order credits what the offer did: the confirm dialog asks the modal's amount.
+        tap(shop, "Pay")
+        until("confirm dialog") { find(shop, "Amount to pay: ¥215.30") != null }
     }
 
     @Test

@@ -16,7 +16,9 @@
  * Billing: an order is paid only by admin("pay:..."), or at checkout when coupon and balance leave 0
  * (answer {"type":-1,"data":""}). Checkout answers flat {"type":1,"data":<absolute link>} for the
  * card method and nested {"data":{"type":1,"data":<relative link>}} for USDT. A new order fails while
- * one is pending or processing. Paying grants the plan for its period (renewal extends the expiry,
+ * one is pending or processing. An order that changes a still-active plan to another credits what
+ * the latest completed order paid (surplus_amount, at most the order's price) before the balance.
+ * Paying grants the plan for its period (renewal extends the expiry,
  * a new plan resets traffic; reset_price only resets traffic). Plans expire; nothing else grants one.
  *
  * Admin commands (admin(command) returns the answer):
@@ -301,9 +303,13 @@ class StandInServer private constructor() {
         val coupon = p.optString("coupon_code").takeIf { it.isNotBlank() && !p.isNull("coupon_code") }?.let { coupon(it, plan.getInt("id")) }
         val value = coupon?.getInt("value") ?: 0
         val discount = (if (coupon?.getInt("type") == 1) value else price * value / 100).coerceAtMost(price)
-        val balance = minOf(u.getInt("balance"), price - discount)
+        // Changing a still-active plan credits what the latest completed order paid.
+        val paid = ordersOf(u).firstOrNull { it.getInt("status") == 3 }?.let { it.getInt("total_amount") + it.getInt("balance_amount") }
+        val surplus = if (active(u) && !same && period != "reset_price") minOf(paid ?: 0, price - discount) else 0
+        val balance = minOf(u.getInt("balance"), price - discount - surplus)
         u.put("balance", u.getInt("balance") - balance)
-        return newOrder(u, plan, period, price - discount - balance, discount, balance, coupon, now()).getString("trade_no")
+        return newOrder(u, plan, period, price - discount - surplus - balance, discount, balance, coupon, now())
+            .put("surplus_amount", surplus).getString("trade_no")
     }
 
     private fun checkout(u: JSONObject, p: JSONObject): Reply {

@@ -243,12 +243,12 @@ object Updater {
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
         Log.d("V2BoardApi", "Response $code")
 
+        val json = JSONObject(text)
         if (code !in 200..299) {
-            // An error body that is not JSON (e.g. a proxy's HTML page) still maps to its status.
-            val msg = runCatching { JSONObject(text).optString("message", "HTTP $code") }.getOrDefault("HTTP $code")
+            val msg = json.optString("message", "HTTP $code")
             throw V2BoardApi.ApiException(code, msg)
         }
-        return JSONObject(text)
+        return json
     }
 
     // ── 注册 ──

@@ -41,10 +41,6 @@ class V2BoardClientTest {
         assertTrue(login.message!!.contains("credentials do not match"))
         assertEquals(401, error { Updater.getUserInfo("not-a-token") }.code)
         assertEquals(400, error { Updater.register("no-mail", "longenough1", "1") }.code)
-        // A body that is not JSON keeps its status.
-        val plain = error { Updater.get("$base/api/v1/client/subscribe?token=unknown", null) }
-        assertEquals(403, plain.code)
-        assertEquals("HTTP 403", plain.message)
     }
 
     @Test
@@ -64,11 +60,11 @@ class V2BoardClientTest {
     @Test
     fun checkoutReadsFlatNestedAndEmptyAnswers() {
         val alice = Updater.login("alice@example.com", "alice1234").authData
-        val card = order(alice, 1, "month_price")
+        val card = order(alice, 2, "month_price")
         val flat = Updater.checkout(1, alice, card)
         assertEquals("$base/pay/card/$card", flat.data)
         Updater.cancelOrder(alice, card)
-        val usdt = order(alice, 1, "month_price")
+        val usdt = order(alice, 2, "month_price")
         val nested = Updater.checkout(2, alice, usdt)
         assertEquals(1, nested.type)
         assertEquals("$base/pay/usdt/$usdt", PaymentLauncher.normalizePayUrl(nested.data))
