@@ -9,7 +9,7 @@
 //   id:<view id name>     tap the shown view with this id
 //   type:<view id name>=<text>   enter text into that field ("server:<command>": the answer to
 //                         that stand-in-only call, e.g. the e-mail code it issued)
-//   back                  press back
+//   back                  press back (a shown dialog takes it first)
 //   wait:<seconds>        let that much time pass
 //   server:<command>      a stand-in-only call to the server (StandInServer.admin)
 //   shot:<name>           write target/launch/<name>.png
@@ -17,23 +17,37 @@
 //                         completion broadcast (downloaded:<id>: only a broadcast with that id)
 //   allow-install         the user has granted this app the install-unknown-apps permission
 //   profiles              print the profiles the app's profile manager holds (first line of file)
+//   page                  the shown WebView finishes loading its page (its client's page-start and
+//                         page-finished callbacks); the URL a shown WebView loads and the last
+//                         script the app evaluated in it are printed
+//   js:<value>            the page's answer to the last script the app evaluated (e.g. js:"ok")
+//   bridge:<message>      the page posts <message> to the AiNative interface the app registered,
+//                         e.g. bridge:{"type":"pickImages"} (types: appBack, pickImages, pickFiles)
+//   pick:<file>[,<file>]  the system's picker returns these files to the activity that asked
+//   events                print the events the analytics stand-in's tracker kept
 // -Dlaunch.server='CMD;CMD' runs stand-in-only calls before the app starts (e.g. its version config).
 package com.github.kr328.clash.stub
 
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.github.kr328.clash.MainApplication
 import com.github.kr328.clash.ShopActivity
+import com.github.kr328.clash.util.Analytics
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +79,9 @@ class AppLauncher {
     private val out = File("target/launch").apply { mkdirs() }
     private var toasts = 0
     private var lastScreen = ""
+    private var lastUrl: String? = null
+    private var lastScript: String? = null
+    private var picker: Pair<Screen, Int>? = null
 
     @Test
     fun launch() {
@@ -97,7 +114,12 @@ class AppLauncher {
             "id" -> tap(findById(arg) ?: error("no view with id $arg"))
             "type" -> (findById(arg.substringBefore('=')) as? EditText ?: error("no field ${arg.substringBefore('=')}"))
                 .setText(arg.substringAfter('=').let { if (it.startsWith("server:")) server.admin(it.removePrefix("server:")) else it })
-            "back" -> stack.last().activity.onBackPressed()
+            "back" -> {
+                // The window on top takes the key: a dialog cancels, else the activity goes back.
+                val top = roots().lastOrNull()
+                if (top == null || stack.any { it.activity.window.decorView == top }) stack.last().activity.onBackPressed()
+                else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            }
             "wait" -> {
                 var left = (arg.toDouble() * 1000).toLong()
                 while (left > 0) {
@@ -118,9 +140,31 @@ class AppLauncher {
                 for (p in all) println("== profile ${p.uuid} \"${p.name}\" ${p.type} imported=${p.imported} active=${p.active} " +
                     "${p.source} file (modified ${fileOf(p.uuid).lastModified()}): ${fileOf(p.uuid).takeIf { it.exists() }?.readLines()?.first() ?: "(none)"}")
             }
+            "page" -> with(shadowOf(webView())) {
+                webViewClient.onPageStarted(webView(), lastLoadedUrl, null)
+                webViewClient.onPageFinished(webView(), lastLoadedUrl)
+            }
+            "js" -> (shadowOf(webView()).lastEvaluatedJavascriptCallback ?: error("the last script takes no answer")).onReceiveValue(arg)
+            "bridge" -> {
+                val bridge = shadowOf(webView()).getJavascriptInterface("AiNative") ?: error("no AiNative interface")
+                val post = bridge.javaClass.methods.first { it.name == "postMessage" && it.isAnnotationPresent(JavascriptInterface::class.java) }
+                Thread { post.invoke(bridge, arg) }.apply { start() }.join() // the WebView calls it off the main thread
+            }
+            "pick" -> {
+                val (screen, code) = picker ?: error("no picker is open")
+                picker = null
+                val uris = arg.split(',').map { Uri.fromFile(File(it.trim()).absoluteFile) }
+                val data = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
+                deliver(screen, code, Activity.RESULT_OK, data)
+            }
+            "events" -> Analytics.tracker?.tracked?.toList()?.forEach {
+                println("== event ${it.get("e_c")} / ${it.get("e_a")} / ${it.get("e_n")} user=${it.get("uid")}")
+            }
             else -> error("unknown step $step")
         }
     }
+
+    private fun webView(): WebView = shownViews().filterIsInstance<WebView>().firstOrNull() ?: error("no WebView is shown")
 
     private fun downloaded(otherId: Long?) {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -151,13 +195,13 @@ class AppLauncher {
     // The activity manager's part: starts what the app asked for, finishes what finished.
     private fun manageActivities(): Boolean {
         var changed = false
-        for (screen in stack.toList()) {
-            while (true) {
-                val started = shadowOf(screen.activity).nextStartedActivityForResult ?: break
-                shadowOf(app).nextStartedActivity
-                open(started.intent, screen, started.requestCode)
-                changed = true
-            }
+        // Robolectric keeps one list of starts for all activities: the screen on top made them.
+        while (true) {
+            val screen = stack.lastOrNull() ?: break
+            val started = shadowOf(screen.activity).nextStartedActivityForResult ?: break
+            shadowOf(app).nextStartedActivity
+            open(started.intent, screen, started.requestCode)
+            changed = true
         }
         while (true) {
             val started = shadowOf(app).nextStartedActivity ?: break
@@ -174,16 +218,18 @@ class AppLauncher {
             println("== closed ${screen.activity.javaClass.simpleName} (result $code)")
             val caller = screen.caller
             if (caller != null && caller in stack) {
-                if (screen.requestCode >= 0) {
-                    Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
-                        .apply { isAccessible = true }
-                        .invoke(caller.activity, screen.requestCode, code, data)
-                }
+                if (screen.requestCode >= 0) deliver(caller, screen.requestCode, code, data)
                 if (caller == stack.last()) caller.controller.resume()
             }
             changed = true
         }
         return changed
+    }
+
+    private fun deliver(screen: Screen, requestCode: Int, code: Int, data: Intent?) {
+        Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(screen.activity, requestCode, code, data)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -192,6 +238,7 @@ class AppLauncher {
         val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
             println("== outside intent: action=${intent.action} data=${intent.data} type=${intent.type} component=${intent.component}")
+            if (intent.action == Intent.ACTION_GET_CONTENT && caller != null && requestCode >= 0) picker = caller to requestCode
             return
         }
         stack.lastOrNull()?.controller?.pause()
@@ -257,6 +304,12 @@ class AppLauncher {
                 }
             }
         }
+        shownViews().filterIsInstance<WebView>().firstOrNull()?.let { shadowOf(it) }?.run {
+            if (lastLoadedUrl != lastUrl) println("== webview loaded: $lastLoadedUrl")
+            if (lastEvaluatedJavascript != lastScript) println("== webview script: ${lastEvaluatedJavascript?.take(100)}")
+            lastUrl = lastLoadedUrl
+            lastScript = lastEvaluatedJavascript
+        }
         val screen = sb.toString()
         print(if (screen == lastScreen) "  (screen unchanged)\n" else screen)
         lastScreen = screen
@@ -267,7 +320,9 @@ class AppLauncher {
     }
 
     private fun shot(name: String) {
-        val windows = roots()
+        // Activity windows first, then the dialogs over them (a dialog shown in onCreate is added first).
+        val decors = stack.map { it.activity.window.decorView }
+        val windows = roots().sortedBy { if (it in decors) 0 else 1 }
         val base = windows.firstOrNull() ?: return
         val metrics = app.resources.displayMetrics
         val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
