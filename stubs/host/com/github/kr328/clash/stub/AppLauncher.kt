@@ -140,9 +140,10 @@ class AppLauncher {
                 for (p in all) println("== profile ${p.uuid} \"${p.name}\" ${p.type} imported=${p.imported} active=${p.active} " +
                     "${p.source} file (modified ${fileOf(p.uuid).lastModified()}): ${fileOf(p.uuid).takeIf { it.exists() }?.readLines()?.first() ?: "(none)"}")
             }
-            "page" -> with(shadowOf(webView())) {
-                webViewClient.onPageStarted(webView(), lastLoadedUrl, null)
-                webViewClient.onPageFinished(webView(), lastLoadedUrl)
+            "page" -> webView().let { web ->
+                val shadow = shadowOf(web)
+                shadow.webViewClient.onPageStarted(web, shadow.lastLoadedUrl, null)
+                shadow.webViewClient.onPageFinished(web, shadow.lastLoadedUrl)
             }
             "js" -> (shadowOf(webView()).lastEvaluatedJavascriptCallback ?: error("the last script takes no answer")).onReceiveValue(arg)
             "bridge" -> {

@@ -18,8 +18,8 @@
  * card method and nested {"data":{"type":1,"data":<relative link>}} for USDT. A new order fails while
  * one is pending or processing. An order that changes a still-active plan to another credits what
  * the latest completed order paid (surplus_amount, at most the order's price) before the balance.
- * Paying grants the plan for its period (renewal extends the expiry,
- * a new plan resets traffic; reset_price only resets traffic). Plans expire; nothing else grants one.
+ * Paying grants the plan for its period (renewal extends the expiry, a new plan resets traffic;
+ * reset_price only resets traffic). Plans expire; nothing else grants one.
  *
  * Admin commands (admin(command) returns the answer):
  *   code:<email>          last e-mail code sent to <email>, "" if none (used up by register/forget);
@@ -184,7 +184,7 @@ class StandInServer private constructor() {
             users += u
             for (o in list(s.optJSONArray("orders") ?: JSONArray())) {
                 val created = days(-o.getInt("created_days_ago"))
-                newOrder(u, plan(o.getInt("plan_id"))!!, o.getString("period"), o.getInt("total_amount"), 0, 0, null, created)
+                newOrder(u, plan(o.getInt("plan_id"))!!, o.getString("period"), o.getInt("total_amount"), 0, 0, 0, null, created)
                     .put("status", o.getInt("status")).put("paid_at", if (o.getInt("status") == 3) created else JSONObject.NULL)
             }
         }
@@ -305,11 +305,10 @@ class StandInServer private constructor() {
         val discount = (if (coupon?.getInt("type") == 1) value else price * value / 100).coerceAtMost(price)
         // Changing a still-active plan credits what the latest completed order paid.
         val paid = ordersOf(u).firstOrNull { it.getInt("status") == 3 }?.let { it.getInt("total_amount") + it.getInt("balance_amount") }
-        val surplus = if (active(u) && !same && period != "reset_price") minOf(paid ?: 0, price - discount) else 0
+        val surplus = if (active(u) && !same) minOf(paid ?: 0, price - discount) else 0
         val balance = minOf(u.getInt("balance"), price - discount - surplus)
         u.put("balance", u.getInt("balance") - balance)
-        return newOrder(u, plan, period, price - discount - surplus - balance, discount, balance, coupon, now())
-            .put("surplus_amount", surplus).getString("trade_no")
+        return newOrder(u, plan, period, price - discount - surplus - balance, discount, surplus, balance, coupon, now()).getString("trade_no")
     }
 
     private fun checkout(u: JSONObject, p: JSONObject): Reply {
@@ -392,12 +391,12 @@ class StandInServer private constructor() {
         .put("plan_id", JSONObject.NULL).put("expired_at", JSONObject.NULL).put("transfer_enable", 0L).put("u", 0L).put("d", 0L)
         .put("balance", 0).put("commission_balance", 0).put("created_at", now())
 
-    private fun newOrder(u: JSONObject, plan: JSONObject, period: String, total: Int, discount: Int, balance: Int, coupon: JSONObject?, created: Long): JSONObject {
+    private fun newOrder(u: JSONObject, plan: JSONObject, period: String, total: Int, discount: Int, surplus: Int, balance: Int, coupon: JSONObject?, created: Long): JSONObject {
         val active = active(u)
         val o = JSONObject().put("id", ++orderSeq).put("user_id", u.getInt("id")).put("plan_id", plan.getInt("id")).put("period", period)
             .put("trade_no", SimpleDateFormat("yyyyMMddHHmmss").format(Date(created * 1000)) + "%04d".format(orderSeq))
             .put("type", when { period == "reset_price" -> 4; active && u.getInt("plan_id") == plan.getInt("id") -> 2; active -> 3; else -> 1 })
-            .put("total_amount", total).put("discount_amount", discount).put("balance_amount", balance).put("surplus_amount", 0)
+            .put("total_amount", total).put("discount_amount", discount).put("balance_amount", balance).put("surplus_amount", surplus)
             .put("refund_amount", 0).put("coupon_id", coupon?.getInt("id") ?: JSONObject.NULL).put("status", 0)
             .put("created_at", created).put("updated_at", created).put("paid_at", JSONObject.NULL)
         orders += o
