@@ -1,15 +1,18 @@
 // Launcher stand-in: the device's part of the README's start. Robolectric is the host here; this
 // starts the stand-in server, the app's Application and its launcher activity, plays the activity
 // manager for the activities the app starts (results go back to the caller, outside intents are
-// printed), runs the steps a person would take, prints the texts the screen shows after each step
-// and writes PNGs of the screen to target/launch/. It does nothing the app should do itself.
+// printed; an outside screen started for a result, such as settings or a picker, stays in front
+// until back or pick: answers it), runs the steps a person would take, prints the texts the screen
+// shows after each step and writes PNGs of the screen to target/launch/. It does nothing the app
+// should do itself.
 //
 // Steps: -Dlaunch.steps='STEP;STEP;...'
 //   click:<text>          tap the shown view with this text (exact, else containing it)
 //   id:<view id name>     tap the shown view with this id
 //   type:<view id name>=<text>   enter text into that field ("server:<command>": the answer to
 //                         that stand-in-only call, e.g. the e-mail code it issued)
-//   back                  press back (a shown dialog takes it first)
+//   back                  press back (an outside screen in front closes with RESULT_CANCELED and no
+//                         data, else a shown dialog takes it, else the activity on top)
 //   wait:<seconds>        let that much time pass
 //   server:<command>      a stand-in-only call to the server (StandInServer.admin)
 //   shot:<name>           write target/launch/<name>.png
@@ -23,7 +26,7 @@
 //   js:<value>            the page's answer to the last script the app evaluated (e.g. js:"ok")
 //   bridge:<message>      the page posts <message> to the AiNative interface the app registered,
 //                         e.g. bridge:{"type":"pickImages"} (types: appBack, pickImages, pickFiles)
-//   pick:<file>[,<file>]  the system's picker returns these files to the activity that asked
+//   pick:<file>[,<file>]  the system's picker in front returns these files to the activity that asked
 //   events                print the events the analytics stand-in's tracker kept
 // -Dlaunch.server='CMD;CMD' runs stand-in-only calls before the app starts (e.g. its version config).
 package com.github.kr328.clash.stub
@@ -81,7 +84,7 @@ class AppLauncher {
     private var lastScreen = ""
     private var lastUrl: String? = null
     private var lastScript: String? = null
-    private var picker: Pair<Screen, Int>? = null
+    private var outside: Triple<Screen, Int, Intent>? = null // an outside screen in front: caller, request code, intent
 
     @Test
     fun launch() {
@@ -115,9 +118,10 @@ class AppLauncher {
             "type" -> (findById(arg.substringBefore('=')) as? EditText ?: error("no field ${arg.substringBefore('=')}"))
                 .setText(arg.substringAfter('=').let { if (it.startsWith("server:")) server.admin(it.removePrefix("server:")) else it })
             "back" -> {
-                // The window on top takes the key: a dialog cancels, else the activity goes back.
+                // The window on top takes the key: an outside screen cancels, a dialog cancels, else the activity goes back.
                 val top = roots().lastOrNull()
-                if (top == null || stack.any { it.activity.window.decorView == top }) stack.last().activity.onBackPressed()
+                if (outside != null) answerOutside(Activity.RESULT_CANCELED, null)
+                else if (top == null || stack.any { it.activity.window.decorView == top }) stack.last().activity.onBackPressed()
                 else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
             }
             "wait" -> {
@@ -152,11 +156,10 @@ class AppLauncher {
                 Thread { post.invoke(bridge, arg) }.apply { start() }.join() // the WebView calls it off the main thread
             }
             "pick" -> {
-                val (screen, code) = picker ?: error("no picker is open")
-                picker = null
+                if (outside?.third?.action != Intent.ACTION_GET_CONTENT) error("no picker is open")
                 val uris = arg.split(',').map { Uri.fromFile(File(it.trim()).absoluteFile) }
                 val data = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
-                deliver(screen, code, Activity.RESULT_OK, data)
+                answerOutside(Activity.RESULT_OK, data)
             }
             "events" -> Analytics.tracker?.tracked?.toList()?.forEach {
                 println("== event ${it.get("e_c")} / ${it.get("e_a")} / ${it.get("e_n")} user=${it.get("uid")}")
@@ -227,6 +230,15 @@ class AppLauncher {
         return changed
     }
 
+    // The outside screen in front closes: its caller gets the result and comes back to the front.
+    private fun answerOutside(code: Int, data: Intent?) {
+        val (screen, requestCode, intent) = outside ?: return
+        outside = null
+        println("== closed outside screen ${intent.action} (result $code)")
+        deliver(screen, requestCode, code, data)
+        screen.controller.resume()
+    }
+
     private fun deliver(screen: Screen, requestCode: Int, code: Int, data: Intent?) {
         Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
             .apply { isAccessible = true }
@@ -239,7 +251,10 @@ class AppLauncher {
         val cls = name?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
             println("== outside intent: action=${intent.action} data=${intent.data} type=${intent.type} component=${intent.component}")
-            if (intent.action == Intent.ACTION_GET_CONTENT && caller != null && requestCode >= 0) picker = caller to requestCode
+            if (caller != null && requestCode >= 0) {
+                caller.controller.pause()
+                outside = Triple(caller, requestCode, intent)
+            }
             return
         }
         stack.lastOrNull()?.controller?.pause()
@@ -249,6 +264,7 @@ class AppLauncher {
     }
 
     private fun roots(): List<View> {
+        if (outside != null) return emptyList() // the app's windows are behind the outside screen
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
@@ -292,6 +308,7 @@ class AppLauncher {
     private fun report(step: String) {
         println("---- after: $step")
         val sb = StringBuilder()
+        outside?.let { sb.append("== window: outside screen action=${it.third.action} data=${it.third.data}\n") }
         for (root in roots()) {
             val owner = stack.lastOrNull { it.activity.window.decorView == root }?.activity?.javaClass?.simpleName ?: "dialog"
             sb.append("== window: $owner\n")
