@@ -77,6 +77,9 @@ class AppLauncher {
         val activity: Activity get() = controller.get()
     }
 
+    // An outside screen in front (settings, a picker): the screen that asked, its request code, the intent.
+    private class Outside(val caller: Screen, val requestCode: Int, val intent: Intent)
+
     private val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Screen>()
     private val out = File("target/launch").apply { mkdirs() }
@@ -84,7 +87,7 @@ class AppLauncher {
     private var lastScreen = ""
     private var lastUrl: String? = null
     private var lastScript: String? = null
-    private var outside: Triple<Screen, Int, Intent>? = null // an outside screen in front: caller, request code, intent
+    private var outside: Outside? = null
 
     @Test
     fun launch() {
@@ -120,9 +123,11 @@ class AppLauncher {
             "back" -> {
                 // The window on top takes the key: an outside screen cancels, a dialog cancels, else the activity goes back.
                 val top = roots().lastOrNull()
-                if (outside != null) answerOutside(Activity.RESULT_CANCELED, null)
-                else if (top == null || stack.any { it.activity.window.decorView == top }) stack.last().activity.onBackPressed()
-                else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                when {
+                    outside != null -> answerOutside(Activity.RESULT_CANCELED, null)
+                    top == null || stack.any { it.activity.window.decorView == top } -> stack.last().activity.onBackPressed()
+                    else -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                }
             }
             "wait" -> {
                 var left = (arg.toDouble() * 1000).toLong()
@@ -156,7 +161,7 @@ class AppLauncher {
                 Thread { post.invoke(bridge, arg) }.apply { start() }.join() // the WebView calls it off the main thread
             }
             "pick" -> {
-                if (outside?.third?.action != Intent.ACTION_GET_CONTENT) error("no picker is open")
+                if (outside?.intent?.action != Intent.ACTION_GET_CONTENT) error("no picker is open")
                 val uris = arg.split(',').map { Uri.fromFile(File(it.trim()).absoluteFile) }
                 val data = Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
                 answerOutside(Activity.RESULT_OK, data)
@@ -168,7 +173,9 @@ class AppLauncher {
         }
     }
 
-    private fun webView(): WebView = shownViews().filterIsInstance<WebView>().firstOrNull() ?: error("no WebView is shown")
+    private fun shownWebView(): WebView? = shownViews().filterIsInstance<WebView>().firstOrNull()
+
+    private fun webView(): WebView = shownWebView() ?: error("no WebView is shown")
 
     private fun downloaded(otherId: Long?) {
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -232,11 +239,11 @@ class AppLauncher {
 
     // The outside screen in front closes: its caller gets the result and comes back to the front.
     private fun answerOutside(code: Int, data: Intent?) {
-        val (screen, requestCode, intent) = outside ?: return
+        val shown = outside ?: return
         outside = null
-        println("== closed outside screen ${intent.action} (result $code)")
-        deliver(screen, requestCode, code, data)
-        screen.controller.resume()
+        println("== closed outside screen ${shown.intent.action} (result $code)")
+        deliver(shown.caller, shown.requestCode, code, data)
+        shown.caller.controller.resume()
     }
 
     private fun deliver(screen: Screen, requestCode: Int, code: Int, data: Intent?) {
@@ -253,7 +260,7 @@ class AppLauncher {
             println("== outside intent: action=${intent.action} data=${intent.data} type=${intent.type} component=${intent.component}")
             if (caller != null && requestCode >= 0) {
                 caller.controller.pause()
-                outside = Triple(caller, requestCode, intent)
+                outside = Outside(caller, requestCode, intent)
             }
             return
         }
@@ -308,7 +315,7 @@ class AppLauncher {
     private fun report(step: String) {
         println("---- after: $step")
         val sb = StringBuilder()
-        outside?.let { sb.append("== window: outside screen action=${it.third.action} data=${it.third.data}\n") }
+        outside?.let { sb.append("== window: outside screen action=${it.intent.action} data=${it.intent.data}\n") }
         for (root in roots()) {
             val owner = stack.lastOrNull { it.activity.window.decorView == root }?.activity?.javaClass?.simpleName ?: "dialog"
             sb.append("== window: $owner\n")
@@ -322,7 +329,7 @@ class AppLauncher {
                 }
             }
         }
-        shownViews().filterIsInstance<WebView>().firstOrNull()?.let { shadowOf(it) }?.run {
+        shownWebView()?.let { shadowOf(it) }?.run {
             if (lastLoadedUrl != lastUrl) println("== webview loaded: $lastLoadedUrl")
             if (lastEvaluatedJavascript != lastScript) println("== webview script: ${lastEvaluatedJavascript?.take(100)}")
             lastUrl = lastLoadedUrl
