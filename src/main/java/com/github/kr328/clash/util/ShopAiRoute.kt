@@ -179,6 +179,12 @@ object ShopAiRoute {
             }.getOrDefault(false)
             if (!reachable) {
                 Analytics.trackAiRouteDeliver("探测失败")
+                synchronized(this) {
+                    bad = incoming
+                    badAt = System.currentTimeMillis()
+                    context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putString("bad", incoming.sealed).putLong("bad_at", badAt).apply()
+                }
                 return@withLock
             }
             Analytics.trackAiRouteDeliver("探测通过")

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
@@ -71,7 +70,7 @@ public final class DialogSearchBindingImpl extends DialogSearchBinding {
     }
 
     @Override
-    public final boolean onFieldChange(final int localFieldId, final int fieldId, final BaseObservable object) {
+    public final boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // Local field 0 is the bound Surface; any other observable reports no change.
         switch (localFieldId) {
             case 0 :

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.github.metacubex.clash.alpha.R;
@@ -47,8 +46,13 @@ public final class DialogTextFieldBindingImpl extends DialogTextFieldBinding  {
         return false;
     }
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Nothing is observed, so field changes never request a rebind.
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 

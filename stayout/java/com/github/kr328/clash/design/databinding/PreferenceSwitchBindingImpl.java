@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.BaseObservable;
 import androidx.databinding.DataBindingComponent;
 
 import com.github.metacubex.clash.alpha.R;
@@ -49,9 +48,14 @@ public final class PreferenceSwitchBindingImpl extends PreferenceSwitchBinding  
         return false;
     }
     @Override
-    public final boolean onFieldChange(int localFieldId, int fieldId, BaseObservable object) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Nothing is observed, so switch or text changes never reach this method with a rebind
         // request.
+        return false;
+    }
+
+    @Override
+    public final boolean setVariable(int variableId, Object variable) {
         return false;
     }
 
