@@ -25,7 +25,7 @@ class CheckoutTask(
             }
             // A blank response means no redirect is needed, so the order is treated as paid at
             // once.
-            val data = result.data.trim().toString()
+            val data = result.data.trim()
             if (data.isEmpty()) {
                 Analytics.event("商城", "支付成功", null)
                 activity.showToast(activity.getString(R.string.shop_pay_success), true)

@@ -24,11 +24,10 @@ internal suspend fun handlePay(activity: ShopActivity, period: ShopActivity.Plan
         val cents = period.cents
         // Coupon type 1 is a fixed amount and type 2 a percentage, each capped at the price.
         // Example: 1990 cents at 20% gives a discount of 398.
-        val discount  = if (coupon != null) {
-            val couponValue = coupon.value
+        val discount = if (coupon != null) {
             when (coupon.type) {
-                1 -> couponValue.coerceAtMost(cents)
-                2 -> (cents * couponValue / 100).coerceAtMost(cents)
+                1 -> coupon.value.coerceAtMost(cents)
+                2 -> (cents * coupon.value / 100).coerceAtMost(cents)
                 else -> 0
             }
         } else 0
@@ -38,8 +37,8 @@ internal suspend fun handlePay(activity: ShopActivity, period: ShopActivity.Plan
         val walletDeduct  = balance.coerceAtMost(afterDiscount)
         val payable = (afterDiscount - walletDeduct).coerceAtLeast(0)
         // 换套餐或服务端金额与本地计算不一致时，先让用户确认
-        val isUpgrade  = orderDetail != null && (activity.isChangingPlan(plan) || orderDetail.totalAmount != payable)
-        if (orderDetail != null && isUpgrade) {
+        val needsConfirm = orderDetail != null && (activity.isChangingPlan(plan) || orderDetail.totalAmount != payable)
+        if (orderDetail != null && needsConfirm) {
             activity.showConfirmDialog(
                 authData = authData,
                 tradeNo = tradeNo,

@@ -34,7 +34,7 @@ public final class InstallUpdateActivity extends AppCompatActivity {
         // The launcher must be registered in the constructor, before the activity is created;
         // registering it after onCreate is not allowed by the activity result API.
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        ShopActivityLambda6 listener = new ShopActivityLambda6(1, this);
+        ShopActivityResultCallback listener = new ShopActivityResultCallback(1, this);
         this.settingsLauncher = this.registerForActivityResult(contract, (ActivityResultCallback) listener);
     }
 

@@ -40,16 +40,15 @@ class ShopActivityClickListener(
 
     private val activity: ShopActivity get() = first as ShopActivity
 
-    override fun onClick(p0: View?){
+    override fun onClick(v: View?){
         when(id){
             0 ->{
-                val activity = first as ShopActivity
-                val sp = second as ShopActivity.PeriodOption
+                val option = second as ShopActivity.PeriodOption
                 // Re-selecting the current period does nothing, so no analytics event is sent and
                 // the list is not re-rendered.
-                if (activity.selectedPeriodField != sp.field) {
-                    activity.selectedPeriodField = sp.field
-                    Analytics.event("商城", "切换周期-${activity.getString(sp.labelRes)}")
+                if (activity.selectedPeriodField != option.field) {
+                    activity.selectedPeriodField = option.field
+                    Analytics.event("商城", "切换周期-${activity.getString(option.labelRes)}")
                     // Branch 0 expects the full plan list in third; the cast is unchecked, so a
                     // wrong element type only fails later.
                     @Suppress("UNCHECKED_CAST")
@@ -60,7 +59,6 @@ class ShopActivityClickListener(
                 val plan = third as ShopActivity.Plan
                 Analytics.event("商城", "点击套餐-${plan.name}")
                 val field = (second as ShopActivity.PeriodOption).field
-                val activity = first as ShopActivity
                 // A missing or empty stored token both count as logged out.
                 val authData = activity.getSharedPreferences("v2board_auth", Context.MODE_PRIVATE).getString("auth_data", null)?.takeIf { it.isNotEmpty() }
                 // Without a token the login screen opens instead, and its result reloads the plans
@@ -95,23 +93,22 @@ class ShopActivityClickListener(
                 )
             }
             3 -> {
-                val activity = first as ShopActivity
-                val itemView = second as NodePreviewView
+                val grid = second as NodePreviewView
                 val btn = third as TextView
                 // The expanded flag flips before the label is chosen, so the text always names the
                 // next action.
-                itemView.expanded = !itemView.expanded
-                btn.text = if (itemView.expanded)
+                grid.expanded = !grid.expanded
+                btn.text = if (grid.expanded)
                     activity.getString(R.string.shop_nodes_collapse)
                 else
-                    activity.getString(R.string.shop_nodes_expand_all, itemView.nodes.size)
-                if (itemView.expanded) {
+                    activity.getString(R.string.shop_nodes_expand_all, grid.nodes.size)
+                if (grid.expanded) {
                     Analytics.event("商城", "节点预览-展开全部")
                 } else {
                     Analytics.event("商城", "节点预览-收起")
                 }
                 // Redraws after the flag changes so the grid matches the new state.
-                itemView.renderGrid()
+                grid.renderGrid()
             }
             else -> {
                 // A missing or empty auth_data counts as logged out, and then the click does

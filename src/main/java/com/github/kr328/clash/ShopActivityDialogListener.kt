@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 // Dialog button handlers of the shop screen; kind selects which one runs.
 internal class ShopActivityDialogListener(
-    private val activity: com.github.kr328.clash.ShopActivity,
+    private val activity: ShopActivity,
     private val kind: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
@@ -22,7 +22,7 @@ internal class ShopActivityDialogListener(
                 val scroll = activity.binding.contentScroll
                 // Scrolling by minus the current offsets returns the view to (0, 0); from scrollY
                 // 450 it scrolls by -450.
-                scroll.smoothScrollBy(0 - scroll.scrollX, 0 - scroll.scrollY)
+                scroll.smoothScrollBy(-scroll.scrollX, -scroll.scrollY)
             }
             else -> {
                 // Logout clears the stored token, email and subscription token, so later account

@@ -16,7 +16,7 @@ internal class ShopActivityFunction(
      * Arguments are reordered into (first, second, third): the shop activity becomes first and the
      * dialog ref second, matching branch 1's casts.
      */
-    constructor(dialogRef: Ref.ObjectRef<android.app.AlertDialog>, shopState: com.github.kr328.clash.ShopActivity, shopActivity: com.github.kr328.clash.ShopActivity) : this(shopState, dialogRef, shopActivity, 1)
+    constructor(dialogRef: Ref.ObjectRef<android.app.AlertDialog>, activity: ShopActivity, shopActivity: ShopActivity) : this(activity, dialogRef, shopActivity, 1)
 
     /**
      * Each branch casts first, second and third to the types it expects, so a mismatch between
@@ -25,7 +25,7 @@ internal class ShopActivityFunction(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                val activity = first as com.github.kr328.clash.ShopActivity
+                val activity = first as ShopActivity
                 // The float is shown only in upgrade mode and only while no promo banner exists,
                 // so repeated calls do not stack floats.
                 if (activity.upgradeMode && activity.promoBanner == null) {
@@ -36,7 +36,7 @@ internal class ShopActivityFunction(
             1 -> {
                 (second as Ref.ObjectRef<android.app.AlertDialog>).element!!.dismiss()
                 Analytics.event("商城", "查看订单", null)
-                (first as com.github.kr328.clash.ShopActivity).startActivity(Intent(third as com.github.kr328.clash.ShopActivity, com.github.kr328.clash.OrdersActivity::class.java))
+                (first as ShopActivity).startActivity(Intent(third as ShopActivity, OrdersActivity::class.java))
                 Unit
             }
             else -> null

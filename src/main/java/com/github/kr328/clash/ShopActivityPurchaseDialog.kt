@@ -39,7 +39,7 @@ private suspend fun ShopActivity.updateEstimate(
     renderEstimate(estimateBox, period, appliedCoupon, this, activity)
 }
 
-// Purchase dialog (jobs 4, 5, 8): the chosen period, a coupon field checked against the server,
+// Purchase dialog: the chosen period, a coupon field checked against the server,
 // the estimate, the payment methods; pay hands over to handlePay.
 fun ShopActivity.showPurchaseDialog(authData: String, plan: ShopActivity.Plan, periodField: String, methods: List<V2BoardApi.PaymentMethod>, coupon: String? = null) {
     val period = if (periodField == "reset_price") ShopActivity.PlanPeriod(periodField, getString(R.string.buy_reset_package), plan.resetPriceCents ?: 0)

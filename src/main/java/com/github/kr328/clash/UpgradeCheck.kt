@@ -13,10 +13,10 @@ internal suspend fun fetchUpgradeInfo(
 ): Triple<Boolean, Int, V2BoardApi.Coupon?>? {
     return try {
         // first() throws on an empty list; the catch turns that, like any failure, into null.
-        val coupon429 = Updater.checkCoupon(allPlans.first().id, authData, "2026CLASHJP")
+        val coupon = Updater.checkCoupon(allPlans.first().id, authData, "2026CLASHJP")
         val orders = fromOrders(Updater.fetchOrders(authData))
         // Upgrade mode is on only when the orders are not cooling.
-        Triple(!orders.cooling, orders.credit, coupon429)
+        Triple(!orders.cooling, orders.credit, coupon)
     } catch (_: Throwable) {
         null
     }

@@ -108,7 +108,7 @@ class PurchaseTest {
     fun buyResetPackage() {
         // carol: Starter with traffic used up, balance 15.00, one pending order.
         val (shop, auth) = shop("carol@example.com", "carol1234")
-        ShopActivityLambda29(shop, auth).onClick(null)
+        ShopActivityAccountActionListener(shop, auth).onClick(null)
         payInDialog()
         await { user("carol@example.com").takeIf { it.getLong("d") == 0L } }
         assertEquals(1200, user("carol@example.com").getInt("balance"))

@@ -39,7 +39,7 @@ class ShopRulesTest {
         try {
             DomainResolver.cached = null
             val shop = shop()
-            shop.plans = runBlocking { loadPlansLoaded(shop, null) }
+            shop.plans = runBlocking { fetchPlans(shop, null) }
             // Hidden plan dropped; fallback premium plans added except the id the server already has.
             assertEquals(listOf(11, 1, 12, 13, 14), shop.plans.map { it.id })
             assertTrue(shop.plans.drop(2).all { it.isPremium })
@@ -53,7 +53,7 @@ class ShopRulesTest {
             assertEquals(listOf(0, 10, 0, 20), listOf("month_price", "quarter_price", "half_year_price", "year_price").map { save[it] })
             // A premium plan from the server, even a hidden one, stays and no fallback is added.
             plans = """[{"id":5,"name":"P","show":0,"is_premium":"1","month_price":100}]"""
-            assertEquals(listOf(5), runBlocking { loadPlansLoaded(shop, null) }.map { it.id })
+            assertEquals(listOf(5), runBlocking { fetchPlans(shop, null) }.map { it.id })
         } finally {
             server.stop(0)
         }

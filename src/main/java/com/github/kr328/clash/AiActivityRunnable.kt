@@ -6,7 +6,7 @@ import android.view.View
  * Kinds: 0 hides the cover, 1 fails the load, 2 reloads when idle, and any other value retries at
  * once.
  */
-class AiActivityLambda4(private val activity: AiActivity, private val kind: Int) : Runnable {
+class AiActivityRunnable(private val activity: AiActivity, private val kind: Int) : Runnable {
     public override fun run() {
         when (kind) {
             0 -> {

@@ -8,7 +8,7 @@ import com.github.metacubex.clash.alpha.R
 /**
  * 改密 dialog 保存按钮: 校验旧密码非空、两次新密码一致 → 提交修改.
  */
-internal class ShopActivityLambda34(
+internal class ShopActivityChangePasswordListener(
     private val passwordInput: com.google.android.material.textfield.TextInputEditText,
     private val newPasswordInput: com.google.android.material.textfield.TextInputEditText,
     private val confirmInput: com.google.android.material.textfield.TextInputEditText,
@@ -16,10 +16,10 @@ internal class ShopActivityLambda34(
     private val dialog: android.app.AlertDialog,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // A null or empty field becomes an empty string.
-        val oldPwd = passwordInput.text?.toString()?.takeIf { it.isNotEmpty() }?.let { it } ?: ""
-        val newPwd = newPasswordInput.text?.toString()?.takeIf { it.isNotEmpty() }?.let { it } ?: ""
-        val confirm = confirmInput.text?.toString()?.takeIf { it.isNotEmpty() }?.let { it } ?: ""
+        // A null field becomes an empty string.
+        val oldPwd = passwordInput.text?.toString() ?: ""
+        val newPwd = newPasswordInput.text?.toString() ?: ""
+        val confirm = confirmInput.text?.toString() ?: ""
         if (oldPwd.isEmpty()) {
             activity.showToast(activity.getString(R.string.auth_error_password_empty), true)
             // Only this branch returns early. The other branches reach the end of onClick anyway.

@@ -1,5 +1,6 @@
 package com.github.kr328.clash
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.webkit.ValueCallback
 import com.github.kr328.clash.util.Analytics
@@ -11,17 +12,11 @@ import org.json.JSONObject
  * Handles the readiness probe result; attempt 0 is the first probe and any other value means the
  * final one.
  */
-class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCallback<String?> {
-    private val gen: Int
-    private val activity: AiActivity
-    private val attempt: Int
-
-    init {
-        this.gen = gen
-        this.activity = activity
-        this.attempt = attempt
-    }
-
+class AiActivityProbeCallback(
+    private val gen: Int,
+    private val activity: AiActivity,
+    private val attempt: Int,
+) : ValueCallback<String?> {
     override fun onReceiveValue(s: String?) {
         // Results of an outdated probe, or arriving after loading ended, are ignored
         if (gen == activity.probeGen && activity.loading) {
@@ -33,7 +28,7 @@ class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCa
             if (state != null && state != "ok" && state != "null") {
                 // Page not ready: probe once more, then give up
                 if (attempt == 0) {
-                    activity.handler.postDelayed(AiActivityLambda12(activity, gen, 0), 1500L)
+                    activity.handler.postDelayed(AiActivityProbeRetry(activity, gen, 0), 1500L)
                 } else {
                     activity.fail()
                 }
@@ -45,7 +40,7 @@ class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCa
                     "(function(){var bar=document.querySelector('header.topbar');if(!bar)return 'no';if(document.getElementById('cmfaBack'))return 'ok';var st=document.createElement('style');st.textContent='#cmfaBack ~ .model-name{padding-left:2px}';document.head.appendChild(st);var b=document.createElement('button');b.id='cmfaBack';b.type='button';b.className='icon-btn';b.setAttribute('aria-label'," +
                         JSONObject.quote(activity.getString(R.string.abc_action_bar_up_description)) +
                         ");b.innerHTML='<svg viewBox=\"0 0 24 24\" width=\"20\" height=\"20\" fill=\"none\" stroke=\"currentColor\" stroke-width=\"1.8\" stroke-linecap=\"round\" stroke-linejoin=\"round\"><path d=\"M19 12H5\"/><path d=\"m12 19-7-7 7-7\"/></svg>';b.addEventListener('click',function(e){e.preventDefault();e.stopPropagation();window.AiNative&&window.AiNative.postMessage(JSON.stringify({type:'appBack'}));});bar.insertBefore(b,bar.firstChild);return 'ok';})()",
-                    AiActivityLambda13(activity)
+                    AiActivityBackButtonCallback(activity)
                 )
                 // Run only once per load so that success is reported and route state is saved a
                 // single time.
@@ -72,7 +67,7 @@ class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCa
                             ShopAiRoute.bad = lastFailed
                             ShopAiRoute.badAt = System.currentTimeMillis()
                             val editor: SharedPreferences.Editor = activity.applicationContext
-                                .getSharedPreferences("shop_ai_route", 0).edit()
+                                .getSharedPreferences("shop_ai_route", Context.MODE_PRIVATE).edit()
                             editor.putString("bad", lastFailed.sealed)
                             editor.putLong("bad_at", ShopAiRoute.badAt)
                             editor.apply()
@@ -82,7 +77,7 @@ class AiActivityLambda11(gen: Int, activity: AiActivity, attempt: Int) : ValueCa
                         if (ShopAiRoute.ok?.url != current.url) {
                             ShopAiRoute.ok = ShopAiRoute.Route(current.sealed, current.url, "\u7f13\u5b58")
                             val editor: SharedPreferences.Editor = activity.applicationContext
-                                .getSharedPreferences("shop_ai_route", 0).edit()
+                                .getSharedPreferences("shop_ai_route", Context.MODE_PRIVATE).edit()
                             editor.putString("ok", current.sealed)
                             editor.apply()
                         }

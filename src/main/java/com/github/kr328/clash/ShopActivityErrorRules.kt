@@ -4,7 +4,7 @@ import android.content.Context
 import com.github.metacubex.clash.alpha.R
 import kotlin.text.Regex
 
-internal class ShopActivityLambda7(private val classId: Int) : () -> Any? {
+internal class ShopActivityErrorRules(private val classId: Int) : () -> Any? {
     override fun invoke(): Any? =
         when (classId) {
             // 服务端错误信息 → 本地文案的匹配规则
@@ -28,7 +28,7 @@ internal class ShopActivityLambda7(private val classId: Int) : () -> Any? {
 /** A server message through the rules above: the first match wins; a null resource keeps the text. */
 internal fun localizeServerError(context: Context, message: String): String {
     @Suppress("UNCHECKED_CAST")
-    val rules = ShopActivityLambda7(0).invoke() as List<Pair<Regex, Int?>>
+    val rules = ShopActivityErrorRules(0).invoke() as List<Pair<Regex, Int?>>
     val res = rules.firstOrNull { it.first.containsMatchIn(message) }?.second
     return if (res != null) context.getString(res) else message
 }

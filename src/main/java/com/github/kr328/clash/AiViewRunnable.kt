@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
  * The kind selects the action: 0 hides the view, 1 focuses it and schedules kind 2, and any other
  * value shows the keyboard.
  */
-class AiActivityLambda10(private val view: View, private val kind: Int) : Runnable {
+class AiViewRunnable(private val view: View, private val kind: Int) : Runnable {
     public override fun run() {
         when (kind) {
             0 -> {
@@ -18,7 +18,7 @@ class AiActivityLambda10(private val view: View, private val kind: Int) : Runnab
             1 -> {
                 view.requestFocus()
                 // Open the keyboard a little after the focus change
-                view.postDelayed(AiActivityLambda10(view, 2), 300L)
+                view.postDelayed(AiViewRunnable(view, 2), 300L)
             }
 
             else -> {

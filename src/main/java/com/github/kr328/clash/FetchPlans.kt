@@ -7,12 +7,13 @@ import androidx.core.content.edit
 import com.github.kr328.clash.util.Analytics
 import com.github.kr328.clash.util.DomainResolver
 import com.github.kr328.clash.util.ShopPremium
+import com.github.kr328.clash.util.ShopState
 import com.github.kr328.clash.util.Updater
 import com.github.kr328.clash.util.V2BoardApi
 import com.github.metacubex.clash.alpha.R
 import org.json.JSONArray
 
-internal suspend fun loadPlansLoaded(activity: ShopActivity, authData: String?): List<ShopActivity.Plan> {
+internal suspend fun fetchPlans(activity: ShopActivity, authData: String?): List<ShopActivity.Plan> {
     if (authData != null) {
         // A failed user-info fetch leaves userInfo null; only a 401 also clears the stored login
         // and subscription state.
@@ -27,7 +28,7 @@ internal suspend fun loadPlansLoaded(activity: ShopActivity, authData: String?):
                     // 清除订阅缓存状态
                     activity.applicationContext.getSharedPreferences("shop_state", Context.MODE_PRIVATE).edit { putBoolean("has_plan", false) }
                     // 通知主界面状态已变
-                    Handler(Looper.getMainLooper()).post { com.github.kr328.clash.util.ShopState.notifyStateChanged() }
+                    Handler(Looper.getMainLooper()).post { ShopState.notifyStateChanged() }
                     Analytics.currentUid = null
                     Analytics.tracker?.setUserId(null)
                 }
@@ -59,16 +60,16 @@ internal suspend fun loadPlansLoaded(activity: ShopActivity, authData: String?):
     val existingIds = mutableSetOf<Int>()
     // The scan stops at the first premium plan, so existingIds is complete only when none is
     // found, which is the only case where it is used.
-    var hasShowPremium = false
+    var hasPremium = false
     for (i in 0 until rawPlans.length()) {
         val p = rawPlans.optJSONObject(i) ?: continue
         if (ShopPremium.isPremiumJson(p)) {
-            hasShowPremium = true
+            hasPremium = true
             break
         }
         existingIds.add(p.optInt("id"))
     }
-    val allPlans = if (!hasShowPremium) {
+    val allPlans = if (!hasPremium) {
         val arr = JSONArray()
         // Copies into a new array so the fallback plans are not appended to the fetched array
         // itself.
@@ -119,5 +120,5 @@ internal suspend fun loadPlansLoaded(activity: ShopActivity, authData: String?):
         results += sort to ShopActivity.Plan(planId, name, transferUnit, transfer, ArrayList(periods), resetPrice, isPremium)
     }
     // sortedBy is stable, so plans with equal sort keep API order; a missing sort (99) goes last.
-    return results.sortedBy { it.first }.let { it.map { p -> p.second } }
+    return results.sortedBy { it.first }.map { it.second }
 }

@@ -1,12 +1,13 @@
 package com.github.kr328.clash
 
 import android.widget.LinearLayout
+import com.github.kr328.clash.util.Analytics
 import com.github.metacubex.clash.alpha.R
 
 /**
  * 订阅操作: 0 复制订阅链接 / 其他 显示订阅链接二维码.
  */
-internal class ShopActivityLambda30(
+internal class ShopActivitySubscribeAction(
     private val classId: Int,
     private val activity: ShopActivity,
     private val value: String?,
@@ -16,14 +17,12 @@ internal class ShopActivityLambda30(
             0 -> {
                 // 一键复制订阅
                 activity.copyToClipboard("subscribe", value)
-                com.github.kr328.clash.util.Analytics
-                    .event("商城", "复制订阅", null)
+                Analytics.event("商城", "复制订阅", null)
                 activity.showToast(activity.getString(R.string.shop_url_copied), false)
             }
             else -> {
                 kotlin.run {
-                    com.github.kr328.clash.util.Analytics
-                        .event("商城", "订阅二维码", null)
+                    Analytics.event("商城", "订阅二维码", null)
                     // 用 ZXing 在本地生成订阅链接二维码
                     val qr = run {
                         try {

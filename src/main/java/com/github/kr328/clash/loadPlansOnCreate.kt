@@ -3,6 +3,6 @@ package com.github.kr328.clash
 /**
  * Suspends until loadPlans finishes; failures from loadPlans propagate to the caller.
  */
-suspend fun ShopActivity.loadPlansFromCreate3() {
+suspend fun ShopActivity.loadPlansOnCreate() {
     loadPlans()
 }

@@ -1,13 +1,15 @@
 package com.github.kr328.clash
 
 import android.view.View
+import com.github.kr328.clash.util.Analytics
 import com.github.metacubex.clash.alpha.R
+import kotlin.jvm.internal.Ref
 
 /**
  * 确认支付 (带取消标志): 标记 confirmed=true → dismiss → 走支付.
  */
-internal class ShopActivityLambda26(
-    private val confirmed: kotlin.jvm.internal.Ref.BooleanRef,
+internal class ShopActivityConfirmPayListener(
+    private val confirmed: Ref.BooleanRef,
     private val dialog: android.app.AlertDialog,
     private val activity: ShopActivity,
     private val authData: String,
@@ -19,8 +21,7 @@ internal class ShopActivityLambda26(
         // while this flag is still false.
         confirmed.element = true
         dialog.dismiss()
-        com.github.kr328.clash.util.Analytics
-            .event("商城", "确认并支付", null)
+        Analytics.event("商城", "确认并支付", null)
         activity.showToast(activity.getString(R.string.shop_processing), false)
         activity.doCheckout(authData, tradeNo, methodId)
     }

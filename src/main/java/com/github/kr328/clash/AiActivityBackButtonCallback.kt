@@ -3,7 +3,7 @@ package com.github.kr328.clash
 import android.view.View
 import android.webkit.ValueCallback
 
-class AiActivityLambda13(private val activity: AiActivity) : ValueCallback<String?> {
+class AiActivityBackButtonCallback(private val activity: AiActivity) : ValueCallback<String?> {
     override fun onReceiveValue(s: String?) {
         // The callback may arrive after the activity is gone, and touching views then is skipped.
         if (!activity.isDestroyed) {

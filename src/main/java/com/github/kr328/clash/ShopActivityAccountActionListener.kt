@@ -1,13 +1,14 @@
 package com.github.kr328.clash
 
 import android.view.View
+import com.github.kr328.clash.util.Analytics
 import com.github.metacubex.clash.alpha.R
 
 /**
  * 快捷操作按钮:
  *   0 复制订阅 / 1 复制邮箱 / 其他 重置流量
  */
-internal class ShopActivityLambda29(
+internal class ShopActivityAccountActionListener(
     private val activity: ShopActivity,
     private val value: String?,
     private val classId: Int,
@@ -21,8 +22,7 @@ internal class ShopActivityLambda29(
             0 -> {
                 // 一键复制订阅
                 activity.copyToClipboard("subscribe", value)
-                com.github.kr328.clash.util.Analytics
-                    .event("商城", "复制订阅", null)
+                Analytics.event("商城", "复制订阅", null)
                 activity.showToast(activity.getString(R.string.shop_url_copied), false)
             }
             1 -> {
@@ -33,8 +33,7 @@ internal class ShopActivityLambda29(
             else -> {
                 // 重置流量
                 if (value != null) {
-                    com.github.kr328.clash.util.Analytics
-                        .event("商城", "重置流量", null)
+                    Analytics.event("商城", "重置流量", null)
                     activity.accountDialog?.dismiss()
                     activity.buyResetPackage(value)
                 }

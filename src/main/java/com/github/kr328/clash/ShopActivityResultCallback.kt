@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
-internal class ShopActivityLambda6(
+internal class ShopActivityResultCallback(
     private val classId: Int,
     private val target: Any,
 ) : ActivityResultCallback<Any?> {
@@ -29,7 +29,6 @@ internal class ShopActivityLambda6(
                 }
             }
             1 -> {
-                val result = result as ActivityResult
                 (target as InstallUpdateActivity).tryInstall()
             }
             else -> {

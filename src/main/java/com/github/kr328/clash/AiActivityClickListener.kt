@@ -6,7 +6,7 @@ import com.github.kr328.clash.util.Analytics
 /**
  * Kind 0 retries at once and logs the retry; any other kind closes the activity.
  */
-class AiActivityLambda3(private val activity: AiActivity, private val kind: Int) : View.OnClickListener {
+class AiActivityClickListener(private val activity: AiActivity, private val kind: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Kind 0 attaches images; any other kind attaches files under a size limit.
  */
-class AiActivityLambda7(private val activity: AiActivity, private val kind: Int) :
+class AiActivityPickCallback(private val activity: AiActivity, private val kind: Int) :
     ActivityResultCallback<List<Uri>> {
     override fun onActivityResult(list: List<Uri>) {
         when (kind) {

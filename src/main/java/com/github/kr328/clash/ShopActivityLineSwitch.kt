@@ -1,6 +1,6 @@
 package com.github.kr328.clash
 
-internal class ShopActivityLambda4(
+internal class ShopActivityLineSwitch(
     private val value: Boolean,
     private val activity: ShopActivity,
     private val classId: Int,
