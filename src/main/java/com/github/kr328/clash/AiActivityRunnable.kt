@@ -7,7 +7,7 @@ import android.view.View
  * once.
  */
 class AiActivityRunnable(private val activity: AiActivity, private val kind: Int) : Runnable {
-    public override fun run() {
+    override fun run() {
         when (kind) {
             0 -> {
                 activity.cover.visibility = View.GONE

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
  * value shows the keyboard.
  */
 class AiViewRunnable(private val view: View, private val kind: Int) : Runnable {
-    public override fun run() {
+    override fun run() {
         when (kind) {
             0 -> {
                 view.visibility = View.INVISIBLE

@@ -2,7 +2,6 @@ package com.github.kr328.clash
 
 import android.content.Context
 import com.github.metacubex.clash.alpha.R
-import kotlin.text.Regex
 
 internal class ShopActivityErrorRules(private val classId: Int) : () -> Any? {
     override fun invoke(): Any? =
