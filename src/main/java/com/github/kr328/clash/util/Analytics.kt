@@ -57,7 +57,7 @@ object Analytics {
         val eventCategory = "${appName}_$category"
         val eventAction = "${appName}_${category}_$action"
 
-        android.util.Log.d("Analytics", "事件：$eventCategory / $eventAction${name?.let { " / $it" } ?: ""}")
+        Log.d("Analytics", "事件：$eventCategory / $eventAction${name?.let { " / $it" } ?: ""}")
 
         TrackHelper.track()
             .dimension(1, "${appName}/$appVersion")
@@ -72,7 +72,7 @@ object Analytics {
         // rather than store an empty one.
         currentUid = uid?.trim()?.takeIf { it.isNotEmpty() }
         tracker?.setUserId(currentUid)
-        android.util.Log.d("Analytics", "Matomo uid = $currentUid")
+        Log.d("Analytics", "Matomo uid = $currentUid")
     }
 
     fun trackProfileImport(urlHost: String) {
@@ -85,7 +85,7 @@ object Analytics {
         // The host is appended to the action and also sent as dimension 2 and as the event name.
         val eventAction = "${appName}_配置_导入配置-$urlHost"
 
-        android.util.Log.d("Analytics", "事件：$eventCategory / $eventAction  dim2=$urlHost")
+        Log.d("Analytics", "事件：$eventCategory / $eventAction  dim2=$urlHost")
 
         TrackHelper.track()
             .dimension(1, "${appName}/$appVersion")
