@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.design.databinding.DesignForgotPasswordBinding
+import com.github.kr328.clash.util.Analytics
 import com.github.kr328.clash.util.Updater
 import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +91,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     withContext(Dispatchers.IO) { Updater.resetPassword(sentEmail, code, pass) }
-                    com.github.kr328.clash.util.Analytics.event("账号", "重置密码", null)
+                    Analytics.event("账号", "重置密码", null)
                     // Show success state
                     showSuccessState()
                 } catch (e: Exception) {
@@ -130,7 +131,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 // Stored only after the server accepts the send, so the reset in step 2 always
                 // uses the address the code went to, even if the field is edited later.
                 sentEmail = email
-                com.github.kr328.clash.util.Analytics.event("账号", "发送验证码", null)
+                Analytics.event("账号", "发送验证码", null)
                 showToast(getString(R.string.forgot_code_sent), isLong = true)
                 // A resend keeps the reset step as it is; only the first send reveals it.
                 if (!resend) binding.stepReset.visibility = View.VISIBLE
