@@ -81,7 +81,7 @@ object Updater {
             url.startsWith("http://") || url.startsWith("https://") -> url
             else -> {
                 val host = DomainResolver.lastWinnerHost.takeIf { it.isNotEmpty() }
-                    ?: "https://${DomainResolver.getFallbackHost()}".removePrefix("https://")
+                    ?: DomainResolver.getFallbackHost()
                 "https://$host$url"
             }
         }
