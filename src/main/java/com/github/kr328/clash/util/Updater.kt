@@ -95,7 +95,7 @@ object Updater {
      */
     suspend fun checkUpdate(currentVersion: String): CheckResult = withContext(Dispatchers.IO) {
         try {
-            val vr = DomainResolver.fetchVersionsRace()
+            val versions = DomainResolver.fetchVersionsRace()
                 ?: return@withContext CheckResult() // 所有域名都竞速失败，跳过更新检查
 
             // 将 tracker 切换到竞速赢家域名
@@ -105,7 +105,7 @@ object Updater {
                 Log.d("Analytics", "Tracker 已更新至竞速赢家：$winner")
             }
 
-            val app = vr.data.getJSONObject("apps")
+            val app = versions.data.getJSONObject("apps")
                 .getJSONObject("clash-for-android")
 
             val showShop = app.optBoolean("show_shop", false)
