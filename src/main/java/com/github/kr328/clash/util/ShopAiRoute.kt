@@ -199,12 +199,11 @@ object ShopAiRoute {
                     // Keeps the route in use at index 0 so current does not change under the
                     // caller. The new route comes next, then the older candidates minus
                     // duplicates.
-                    val cur2 = ShopAiRoute.current
-                    var l = listOfNotNull(cur2).toMutableList()
+                    val list = listOfNotNull(current).toMutableList()
                     for (r in listOf(incoming) + candidates) {
-                        if (l.none { it.url == r.url }) l.add(r)
+                        if (list.none { it.url == r.url }) list.add(r)
                     }
-                    candidates = l
+                    candidates = list
                     index = 0
                 }
             }
