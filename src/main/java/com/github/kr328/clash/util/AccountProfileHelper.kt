@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.core.content.edit
 import com.github.kr328.clash.common.Global
 import com.github.kr328.clash.common.log.Log
-import com.github.kr328.clash.service.model.Profile
 import com.github.metacubex.clash.alpha.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
