@@ -1,7 +1,10 @@
 package com.github.kr328.clash.util
 
-internal suspend fun kotlinx.coroutines.CoroutineScope.deleteAccountProfileScope(
-    context: android.content.Context,
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+internal suspend fun CoroutineScope.deleteAccountProfileScope(
+    context: Context,
     uuidStr: String?,
 ) {
     // The deletion runs on the IProfileManager supplied by withProfile.

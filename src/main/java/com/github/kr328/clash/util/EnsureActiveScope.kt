@@ -1,6 +1,9 @@
 package com.github.kr328.clash.util
 
-internal suspend fun kotlinx.coroutines.CoroutineScope.ensureActiveScope(uuid: java.util.UUID) {
+import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
+
+internal suspend fun CoroutineScope.ensureActiveScope(uuid: UUID) {
     // Activation runs on the IProfileManager supplied by withProfile.
     withProfile { activateProfileByUuid(uuid) }
 }
