@@ -31,10 +31,10 @@ internal suspend fun handlePay(activity: ShopActivity, period: ShopActivity.Plan
                 else -> 0
             }
         } else 0
-        val afterDiscount  = (cents - discount).coerceAtLeast(0)
+        val afterDiscount = (cents - discount).coerceAtLeast(0)
         // Wallet balance covers at most what remains after the discount, so payable never goes
         // below zero.
-        val walletDeduct  = balance.coerceAtMost(afterDiscount)
+        val walletDeduct = balance.coerceAtMost(afterDiscount)
         val payable = (afterDiscount - walletDeduct).coerceAtLeast(0)
         // 换套餐或服务端金额与本地计算不一致时，先让用户确认
         val needsConfirm = orderDetail != null && (activity.isChangingPlan(plan) || orderDetail.totalAmount != payable)
