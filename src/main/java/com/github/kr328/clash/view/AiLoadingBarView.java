@@ -45,7 +45,7 @@ public final class AiLoadingBarView extends View {
         valueAnimator.setDuration(1400L);
         valueAnimator.setRepeatCount(-1);
         valueAnimator.setInterpolator(new LinearInterpolator());
-        valueAnimator.addUpdateListener(new AiScribbleView$$ExternalSyntheticLambda0(3, this));
+        valueAnimator.addUpdateListener(new AiAnimationListener(3, this));
         this.run = valueAnimator;
     }
 

@@ -125,7 +125,7 @@ public final class AiScribbleView extends View {
         valueAnimator.setDuration(3000L);
         valueAnimator.setRepeatCount(-1);
         valueAnimator.setInterpolator(new LinearInterpolator());
-        valueAnimator.addUpdateListener(new AiScribbleView$$ExternalSyntheticLambda0(0, this));
+        valueAnimator.addUpdateListener(new AiAnimationListener(0, this));
         this.pen = valueAnimator;
     }
 

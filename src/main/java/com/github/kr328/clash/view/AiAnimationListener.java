@@ -5,36 +5,36 @@ import android.widget.TextView;
 
 
 
-public final /* synthetic */ class AiScribbleView$$ExternalSyntheticLambda0 implements ValueAnimator.AnimatorUpdateListener {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class AiAnimationListener implements ValueAnimator.AnimatorUpdateListener {
+    public final int kind;
+    public final Object target;
 
-    public /* synthetic */ AiScribbleView$$ExternalSyntheticLambda0(int i, Object obj) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public AiAnimationListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        // The class id picks the target object and the property that each animation frame updates.
-        switch (this.$r8$classId) {
+        // The kind picks the target object and the property that each animation frame updates.
+        switch (this.kind) {
             // Cases 0 and 3 store the frame value as the view's progress t and request a redraw.
             case 0:
                 float scribbleProgress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                AiScribbleView aiScribbleView = (AiScribbleView) this.f$0;
+                AiScribbleView aiScribbleView = (AiScribbleView) this.target;
                 aiScribbleView.t = scribbleProgress;
                 aiScribbleView.invalidate();
                 return;
             case 3:
                 float barProgress = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                AiLoadingBarView aiLoadingBarView = (AiLoadingBarView) this.f$0;
+                AiLoadingBarView aiLoadingBarView = (AiLoadingBarView) this.target;
                 aiLoadingBarView.t = barProgress;
                 aiLoadingBarView.invalidate();
                 return;
-            // Any other id treats the target as a TextView and fades it by the animated value.
+            // Any other kind treats the target as a TextView and fades it by the animated value.
             default:
                 float alpha = ((Float) valueAnimator.getAnimatedValue()).floatValue();
-                TextView textView = (TextView) this.f$0;
+                TextView textView = (TextView) this.target;
                 textView.setAlpha(alpha);
                 return;
         }
