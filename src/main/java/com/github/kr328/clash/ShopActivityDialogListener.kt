@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import com.github.kr328.clash.util.Analytics
-import com.github.kr328.clash.util.ShopStateLambda0
+import com.github.kr328.clash.util.ClearCookiesRunnable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -32,7 +32,7 @@ internal class ShopActivityDialogListener(
                 activity.applicationContext.getSharedPreferences("shop_state",
                     Context.MODE_PRIVATE
                 ).edit().putBoolean("has_plan", false).apply()
-                Handler(Looper.getMainLooper()).post(ShopStateLambda0(0))
+                Handler(Looper.getMainLooper()).post(ClearCookiesRunnable(0))
                 Analytics.currentUid = null
                 Analytics.tracker?.setUserId(null)
                 Analytics.event("账号", "退出登录", null)

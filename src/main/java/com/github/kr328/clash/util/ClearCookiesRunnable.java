@@ -2,19 +2,16 @@ package com.github.kr328.clash.util;
 
 import android.webkit.CookieManager;
 
-public final /* synthetic */ class ShopStateLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
+public final class ClearCookiesRunnable implements Runnable {
+    public final int kind;
 
-    private final /* synthetic */ void runSynthetic() {
+    public ClearCookiesRunnable(int kind) {
+        this.kind = kind;
     }
 
-    public /* synthetic */ ShopStateLambda0(int i) {
-        this.$r8$classId = i;
-    }
-
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             // Cookies are wiped and flushed to storage, and errors are swallowed so this task
             // never throws on the thread that runs it.
             case 0:
