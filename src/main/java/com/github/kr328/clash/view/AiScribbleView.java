@@ -16,7 +16,6 @@ import com.github.kr328.clash.AiActivity;
 import java.util.ArrayList;
 
 import kotlin.Pair;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
@@ -28,13 +27,13 @@ public final class AiScribbleView extends View {
     public final Paint glow;
     public final float density;
     public final Path segment;
-    public final ArrayList measures;
-    public final ArrayList lengths;
+    public final ArrayList<PathMeasure> measures;
+    public final ArrayList<Float> lengths;
     public float t;
     public final ValueAnimator pen;
     public int color;
     public final float[] pos;
-    public static final Pair[] SHARE = {new Pair(Float.valueOf(0.0f), Float.valueOf(0.66f)), new Pair(Float.valueOf(0.72f), Float.valueOf(0.9f)), new Pair(Float.valueOf(0.93f), Float.valueOf(1.0f))};
+    public static final Pair[] SHARE = {new Pair(0.0f, 0.66f), new Pair(0.72f, 0.9f), new Pair(0.93f, 1.0f)};
     private static final float drawTo = 0.97f;
 
     /** Where t stands between from and to, clamped to 0..1. */
@@ -64,11 +63,11 @@ public final class AiScribbleView extends View {
     public final void setColor(int value) {
         this.color = value;
         this.ink.setColor(value);
-        float f = Color.alpha(value) * ((float) 0.45d);
-        this.glow.setColor(Color.argb((int) f, Color.red(value), Color.green(value), Color.blue(value)));
+        float glowAlpha = Color.alpha(value) * 0.45f;
+        this.glow.setColor(Color.argb((int) glowAlpha, Color.red(value), Color.green(value), Color.blue(value)));
         // Light ink switches to a software layer because the glow uses a BlurMaskFilter. Dark ink
         // stays on the default layer and draws no glow.
-        setLayerType(lightInk() ? 1 : 0, null);
+        setLayerType(lightInk() ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE, null);
         invalidate();
     }
 
@@ -87,34 +86,33 @@ public final class AiScribbleView extends View {
         path.cubicTo(63.0f, 44.0f, 65.0f, 36.0f, 67.0f, 30.0f);
         path.cubicTo(67.0f, 38.0f, 66.0f, 46.0f, 68.0f, 51.0f);
         path.cubicTo(70.0f, 56.0f, 76.0f, 55.0f, 82.0f, 48.0f);
-        Unit unit = Unit.INSTANCE;
         Path crossPath = new Path();
         crossPath.moveTo(20.0f, 38.0f);
         crossPath.cubicTo(28.0f, 35.5f, 38.0f, 34.5f, 47.0f, 36.0f);
         Path dotPath = new Path();
         dotPath.moveTo(69.5f, 17.0f);
         dotPath.lineTo(71.0f, 15.8f);
-        Iterable paths = CollectionsKt.listOf(new Path[]{path, crossPath, dotPath});
+        Iterable<Path> paths = CollectionsKt.listOf(path, crossPath, dotPath);
         // Each PathMeasure is made once here, and the lengths are cached in the same order so
         // onDraw can index both lists alike.
-        ArrayList measureList = new ArrayList(CollectionsKt.collectionSizeOrDefault(paths, 10));
-        for (Object item : paths) {
-            measureList.add(new PathMeasure((Path) item, false));
+        ArrayList<PathMeasure> measureList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
+        for (Path item : paths) {
+            measureList.add(new PathMeasure(item, false));
         }
         this.measures = measureList;
-        ArrayList lengthList = new ArrayList(CollectionsKt.collectionSizeOrDefault(this.measures, 10));
-        for (Object item : this.measures) {
-            lengthList.add(Float.valueOf(((PathMeasure) item).getLength()));
+        ArrayList<Float> lengthList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.measures, 10));
+        for (PathMeasure item : this.measures) {
+            lengthList.add(item.getLength());
         }
         this.lengths = lengthList;
         this.segment = new Path();
         this.pos = new float[2];
-        Paint inkPaint = new Paint(1);
+        Paint inkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         inkPaint.setStyle(Paint.Style.STROKE);
         inkPaint.setStrokeCap(Paint.Cap.ROUND);
         inkPaint.setStrokeJoin(Paint.Join.ROUND);
         this.ink = inkPaint;
-        Paint glowPaint = new Paint(1);
+        Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         glowPaint.setMaskFilter(new BlurMaskFilter(4.0f, BlurMaskFilter.Blur.NORMAL));
         this.glow = glowPaint;
         this.color = Color.BLACK;
@@ -123,7 +121,7 @@ public final class AiScribbleView extends View {
         this.t = emphasisAt;
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         valueAnimator.setDuration(3000L);
-        valueAnimator.setRepeatCount(-1);
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setInterpolator(new LinearInterpolator());
         valueAnimator.addUpdateListener(new AiAnimationListener(0, this));
         this.pen = valueAnimator;
@@ -194,11 +192,11 @@ public final class AiScribbleView extends View {
         float strokeDp = RangesKt.coerceIn(72.0f / unit, 1.0f, 2.0f) * 4.2f;
         Paint inkPaint = this.ink;
         inkPaint.setStrokeWidth(strokeDp);
-        ArrayList measureList = this.measures;
+        ArrayList<PathMeasure> measureList = this.measures;
         int size = measureList.size();
         Pair<Float, Float> last = null;
         for (int i = 0; i < size; i++) {
-            float length = ((Number) this.lengths.get(i)).floatValue();
+            float length = this.lengths.get(i);
             float head = progress(i, k) * length;
             float tail = progress(i, aliveStarts) * length;
             // A path is skipped when its tail has caught up with its head, including when neither
@@ -206,19 +204,15 @@ public final class AiScribbleView extends View {
             if (!(head <= tail)) {
                 Path seg = this.segment;
                 seg.reset();
-                ((PathMeasure) measureList.get(i)).getSegment(tail, head, seg, true);
+                measureList.get(i).getSegment(tail, head, seg, true);
                 canvas.drawPath(seg, inkPaint);
                 // remember the pen tip for the glow
                 if (head < length) {
-                    ((PathMeasure) measureList.get(i)).getPosTan(head, this.pos, null);
-                    Float valueOf = Float.valueOf(this.pos[0]);
-                    Float valueOf2 = Float.valueOf(this.pos[1]);
-                    last = new Pair<>(valueOf, valueOf2);
+                    measureList.get(i).getPosTan(head, this.pos, null);
+                    last = new Pair<>(this.pos[0], this.pos[1]);
                 } else if (tail > 0.0f) {
-                    ((PathMeasure) measureList.get(i)).getPosTan(tail, this.pos, null);
-                    Float valueOf3 = Float.valueOf(this.pos[0]);
-                    Float valueOf4 = Float.valueOf(this.pos[1]);
-                    last = new Pair<>(valueOf3, valueOf4);
+                    measureList.get(i).getPosTan(tail, this.pos, null);
+                    last = new Pair<>(this.pos[0], this.pos[1]);
                 }
             }
         }
