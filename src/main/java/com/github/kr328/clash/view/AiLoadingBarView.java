@@ -30,20 +30,20 @@ public final class AiLoadingBarView extends View {
         this.bar.setColor(value);
         // The track uses the bar colour at 12% of its alpha, so opaque 255 gives a track alpha of
         // 30.
-        float f = Color.alpha(value) * ((float) 0.12d);
-        this.track.setColor(Color.argb((int) f, Color.red(value), Color.green(value), Color.blue(value)));
+        float trackAlpha = Color.alpha(value) * 0.12f;
+        this.track.setColor(Color.argb((int) trackAlpha, Color.red(value), Color.green(value), Color.blue(value)));
         invalidate();
     }
 
     public AiLoadingBarView(AiActivity context) {
         super(context);
         this.density = getResources().getDisplayMetrics().density;
-        this.track = new Paint(1);
-        this.bar = new Paint(1);
+        this.track = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.bar = new Paint(Paint.ANTI_ALIAS_FLAG);
         // One pass runs from 0 to 1 in 1.4 s and repeats forever, with t set from each frame.
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         valueAnimator.setDuration(1400L);
-        valueAnimator.setRepeatCount(-1);
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.setInterpolator(new LinearInterpolator());
         valueAnimator.addUpdateListener(new AiAnimationListener(3, this));
         this.run = valueAnimator;
@@ -81,34 +81,33 @@ public final class AiLoadingBarView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float f = this.density;
         // The size is fixed at 112×3 dp and ignores the parent's measure specs.
-        setMeasuredDimension((int) (112 * f), (int) (3 * f));
+        setMeasuredDimension((int) (112 * this.density), (int) (3 * this.density));
     }
 
     @Override
     public void onDraw(Canvas canvas) {
-        float f = getWidth();
-        float f2 = getHeight();
+        float width = getWidth();
+        float height = getHeight();
         // A corner radius of half the height gives fully rounded ends.
-        float r = f2 / 2;
+        float r = height / 2;
         RectF rectF = this.rect;
-        rectF.set(0.0f, 0.0f, f, f2);
+        rectF.set(0.0f, 0.0f, width, height);
         canvas.drawRoundRect(rectF, r, r, this.track);
-        float segW = f * 0.38f;
+        float segW = width * 0.38f;
         float t = this.t;
         // ease-in-out cubic: the segment slides in from the left and out past the right edge
         float eased = t < 0.5f ? t * 4 * t * t : 1 - (((float) Math.pow((-2 * t) + 2, 3.0d)) / 2);
         // The offset runs from -segW at t=0 to the full width at t=1, so the segment starts fully
         // off the left edge and ends fully off the right.
-        float offset = (-segW) + ((f + segW) * eased);
+        float offset = (-segW) + ((width + segW) * eased);
         canvas.save();
         Path path = this.clip;
         path.reset();
         path.addRoundRect(rectF, r, r, Path.Direction.CW);
         // Clipping to the rounded track keeps the sliding segment inside the track's rounded ends.
         canvas.clipPath(path);
-        rectF.set(offset, 0.0f, segW + offset, f2);
+        rectF.set(offset, 0.0f, segW + offset, height);
         canvas.drawRoundRect(rectF, r, r, this.bar);
         canvas.restore();
     }
