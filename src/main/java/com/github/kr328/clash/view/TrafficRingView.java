@@ -25,21 +25,21 @@ public final class TrafficRingView extends View {
         super(context);
         this.density = getResources().getDisplayMetrics().density;
         this.strokeWidth = 7 * this.density;
-        Paint track = new Paint(1);
+        Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
         track.setStyle(Paint.Style.STROKE);
         track.setStrokeWidth(this.strokeWidth);
         track.setColor(Color.parseColor("#E5E7EB"));
         this.trackPaint = track;
-        Paint arc = new Paint(1);
+        Paint arc = new Paint(Paint.ANTI_ALIAS_FLAG);
         arc.setStyle(Paint.Style.STROKE);
         arc.setStrokeWidth(this.strokeWidth);
         arc.setStrokeCap(Paint.Cap.ROUND);
         this.arcPaint = arc;
-        Paint text = new Paint(1);
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setTextAlign(Paint.Align.CENTER);
         text.setFakeBoldText(true);
         this.textPaint = text;
-        Paint sub = new Paint(1);
+        Paint sub = new Paint(Paint.ANTI_ALIAS_FLAG);
         sub.setTextAlign(Paint.Align.CENTER);
         sub.setColor(Color.parseColor("#94A3B8"));
         this.subPaint = sub;
@@ -47,8 +47,7 @@ public final class TrafficRingView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        float f = this.density;
-        int size = (int) (74 * f);
+        int size = (int) (74 * this.density);
         // The default size is 74 dp square, and resolveSize lets an exact or at-most spec from the
         // parent win.
         setMeasuredDimension(View.resolveSize(size, widthMeasureSpec), View.resolveSize(size, heightMeasureSpec));
@@ -67,18 +66,17 @@ public final class TrafficRingView extends View {
         // The arc starts at 12 o'clock. progress is expected in 0..1 and is not clamped, for
         // example 0.25 sweeps 90 degrees.
         canvas.drawArc(rectF, -90.0f, this.progress * 360.0f, false, paint);
-        Paint paint2 = this.textPaint;
-        paint2.setColor(this.warning ? Color.parseColor("#EA580C") : Color.parseColor("#0F172A"));
-        float f = this.density;
-        paint2.setTextSize(14 * f);
-        this.subPaint.setTextSize(9 * f);
-        float f2 = getWidth() / 2.0f;
-        float f3 = getHeight() / 2.0f;
+        Paint text = this.textPaint;
+        text.setColor(this.warning ? Color.parseColor("#EA580C") : Color.parseColor("#0F172A"));
+        text.setTextSize(14 * this.density);
+        this.subPaint.setTextSize(9 * this.density);
+        float cx = getWidth() / 2.0f;
+        float cy = getHeight() / 2.0f;
         // The main text baseline sits 2 dp below centre, and the sub text, when present, sits 15
         // dp below centre.
-        canvas.drawText(this.centerText, f2, (2 * f) + f3, paint2);
+        canvas.drawText(this.centerText, cx, (2 * this.density) + cy, text);
         if (this.subText.length() > 0) {
-            canvas.drawText(this.subText, f2, f3 + (15 * f), this.subPaint);
+            canvas.drawText(this.subText, cx, cy + (15 * this.density), this.subPaint);
         }
     }
 }
