@@ -1,7 +1,12 @@
 package com.github.kr328.clash;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -37,16 +42,15 @@ public final class PaymentWebActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         boolean isDark = false;
-        // Masks uiMode down to its night bits; 32 means night mode is on.
-        int nightMode = this.getResources().getConfiguration().uiMode & 48;
-        int nightYes = 32;
-        if (nightMode == nightYes) {
+        // Masks uiMode down to its night bits; UI_MODE_NIGHT_YES means night mode is on.
+        int nightMode = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
             isDark = true;
         }
         Resources.Theme theme = this.getTheme();
-        int themeRes = com.github.metacubex.clash.alpha.R.style.AppThemeLight;
+        int themeRes = R.style.AppThemeLight;
         if(isDark) {
-            themeRes = com.github.metacubex.clash.alpha.R.style.AppThemeDark;
+            themeRes = R.style.AppThemeDark;
         }
         // The theme must be applied before super.onCreate so the window and views are created with
         // it.
@@ -61,7 +65,7 @@ public final class PaymentWebActivity extends AppCompatActivity {
                 // being updated; a toast and finish replace a crash.
                 this.webView = new WebView(this);
             } catch (Throwable e) {
-                Toast.makeText(this, this.getString(R.string.usdt_unavailable), 1).show();
+                Toast.makeText(this, this.getString(R.string.usdt_unavailable), Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
@@ -69,24 +73,21 @@ public final class PaymentWebActivity extends AppCompatActivity {
             // Sizes below are in dp converted to pixels, for example 8dp at density 2.0 gives
             // 16px.
             float density = this.getResources().getDisplayMetrics().density;
-            int bold = 1;
-            int white = -1;
-            int centerVertical = (0x10);
-            int backgroundColor = white;
+            int backgroundColor = Color.WHITE;
             if (isDark) {
                 backgroundColor = 0xFF121212;
             }
             int iconColor = 0xFF1E293B;
             int textColor = iconColor;
             if (isDark) {
-                textColor = white;
+                textColor = Color.WHITE;
             }
             LinearLayout vBox = new LinearLayout(this);
-            vBox.setOrientation(1);
+            vBox.setOrientation(LinearLayout.VERTICAL);
             vBox.setBackgroundColor(backgroundColor);
             LinearLayout bar = new LinearLayout(this);
-            bar.setOrientation(0);
-            bar.setGravity(centerVertical);
+            bar.setOrientation(LinearLayout.HORIZONTAL);
+            bar.setGravity(Gravity.CENTER_VERTICAL);
             int verticalPadding = (int) (8 * density);
             int startPadding = (int) (4 * density);
             int endPadding = (int) (12 * density);
@@ -104,12 +105,12 @@ public final class PaymentWebActivity extends AppCompatActivity {
             title.setText(this.getString(R.string.usdt_pay_title));
             title.setTextSize(17f);
 
-            title.setTypeface(null, bold);
+            title.setTypeface(null, Typeface.BOLD);
             title.setTextColor(textColor);
 
             // Zero width with weight 1 lets the title take all the space left after the close
             // button.
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             title.setLayoutParams(titleParams);
             bar.addView(title);
 
@@ -117,16 +118,16 @@ public final class PaymentWebActivity extends AppCompatActivity {
             // under the system bars.
             ViewCompat.setOnApplyWindowInsetsListener(bar, new PaymentWebActivityInsetsListener(density));
 
-            vBox.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            vBox.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             ProgressBar p = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             p.setMax(100);
-            p.setVisibility(8);
-            vBox.addView(p, new LinearLayout.LayoutParams(-1, -2));
+            p.setVisibility(View.GONE);
+            vBox.addView(p, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             // Zero height with weight 1 gives the WebView everything below the bar and the
             // progress strip.
-            vBox.addView(this.webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+            vBox.addView(this.webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
             this.setContentView(vBox);
 
             WebSettings ws = this.webView.getSettings();

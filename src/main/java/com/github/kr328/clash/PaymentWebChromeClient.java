@@ -1,5 +1,6 @@
 package com.github.kr328.clash;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -19,7 +20,7 @@ public final class PaymentWebChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView view, int newProgress) {
         this.progress.setProgress(newProgress);
         // The bar is visible for 1 to 99 and hidden at 0 and 100.
-        this.progress.setVisibility(1 <= newProgress && newProgress < 100 ? 0 : 8);
+        this.progress.setVisibility(1 <= newProgress && newProgress < 100 ? View.VISIBLE : View.GONE);
     }
 
 }
