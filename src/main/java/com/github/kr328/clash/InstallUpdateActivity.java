@@ -56,13 +56,13 @@ public final class InstallUpdateActivity extends AppCompatActivity {
         // Every button and cancel path ends in finish() or tryInstall(), so the activity never
         // stays open without its dialog.
         new AlertDialog.Builder(
-                this).setTitle(this.getString(R.string.update_install_title)).setMessage(this.getString(R.string.update_install_message, new Object[]{this.version})).setPositiveButton(R.string.update_install_action, new InstallUpdateActivityDialogListener(this, 0)).setNegativeButton(R.string.update_cancel, new InstallUpdateActivityDialogListener(this, 1)).setOnCancelListener(new InstallUpdateActivityCancelListener(this)).show();
+                this).setTitle(this.getString(R.string.update_install_title)).setMessage(this.getString(R.string.update_install_message, this.version)).setPositiveButton(R.string.update_install_action, new InstallUpdateActivityDialogListener(this, 0)).setNegativeButton(R.string.update_cancel, new InstallUpdateActivityDialogListener(this, 1)).setOnCancelListener(new InstallUpdateActivityCancelListener(this)).show();
     }
 
     public final void tryInstall() {
         // From API 26 the app needs the user's install-unknown-apps grant. Without it, this path
         // sends the user to settings instead of starting an install that would fail.
-        if (Build.VERSION.SDK_INT >= 26 && !this.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(this).setTitle(R.string.update_permission_title).setMessage(R.string.update_permission_message).setPositiveButton(R.string.update_permission_settings, new InstallUpdateActivityDialogListener(this, 2)).setNegativeButton(R.string.update_cancel, new InstallUpdateActivityDialogListener(this, 3)).show();
             return;
         }
@@ -71,16 +71,16 @@ public final class InstallUpdateActivity extends AppCompatActivity {
         // "cmfa-update-2.1.apk" in the app's external Downloads folder.
         File file = new File(this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "cmfa-update-" + currentVersion + ".apk");
         if (!file.exists()) {
-            Toast.makeText(this, R.string.update_file_missing, 1).show();
+            Toast.makeText(this, R.string.update_file_missing, Toast.LENGTH_LONG).show();
             this.finish();
             return;
         }
         // The authority must match the provider declared for this package with the
         // ".updater.provider" suffix, or getUriForFile throws.
         Uri apkUri = FileProvider.getUriForFile(this, this.getPackageName() + ".updater.provider", file);
-        // Flag 1 grants the installer read permission on the content URI; without it the installer
-        // cannot open the APK.
-        Intent installIntent = new Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(1);
+        // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the content URI; without it the
+        // installer cannot open the APK.
+        Intent installIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         this.startActivity(installIntent);
         this.finish();
     }
