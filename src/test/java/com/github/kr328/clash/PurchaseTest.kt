@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** Buying (jobs 4, 5) against the stand-in server. */
+/** Buying a plan and the traffic reset against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
     private lateinit var server: StandInServer
